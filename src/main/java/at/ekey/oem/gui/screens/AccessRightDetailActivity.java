@@ -402,7 +402,7 @@ public class AccessRightDetailActivity extends BaseActivity {
 
     }
 
-    @Click
+    @Click(R.id.activity_useradministration_rightdetail_btn_scanfinger)
     void onButtonClick() {
 
         // alert user to scan his finger or tag

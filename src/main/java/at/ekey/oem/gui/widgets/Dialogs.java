@@ -468,7 +468,7 @@ public class Dialogs {
             @Override
             public void onClick(View v) {
             }
-        }, null, null);
+        }, context.getString(R.string.cancel), okOnClickListener);
 
         if (seekBarSyncProgress.getProgress() < 100) {
             getPositiveButton(mProgressDialog).setEnabled(false);

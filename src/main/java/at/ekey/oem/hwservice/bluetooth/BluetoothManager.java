@@ -109,7 +109,7 @@ public class BluetoothManager {
 
     public BluetoothManager() {
 
-        mBtService = new BluetoothMessageService(instance);
+        mBtService = new BluetoothMessageService(this);
 
         mCurrentDeviceName = BundleSettings.getSerialnumber();
         mCurrentDeviceMac = BundleSettings.getDeviceMac();
@@ -322,9 +322,10 @@ public class BluetoothManager {
 
         if (mState != BluetoothState.Disconnected) {
 
+            BluetoothState oldState = mState;
             mState = BluetoothState.Disconnected;
             mBtService.disconnect();
-            updateStatusListener(mState, BluetoothState.Disconnected);
+            updateStatusListener(oldState, BluetoothState.Disconnected);
             showNotificationBt(false);
 
             if (mStoredRequest != null) {

@@ -729,7 +729,7 @@ public class HWServiceImpl implements HWService {
         if (!tryCancelUpdate) {
             ArrayList<BluetoothParam> params = new ArrayList<BluetoothParam>();
             // The first package always carries number 1.
-            params.add(new BluetoothParam("id", "1"));
+            params.add(new BluetoothParam("Id", "1"));
             final FirmwareBytes currentPackage = new FirmwareBytes(packages.get(0));
             params.add(new BluetoothParam("Typ", String.valueOf(type)));
             params.add(new BluetoothParam("Len", String.valueOf(currentPackage.getData().length)));

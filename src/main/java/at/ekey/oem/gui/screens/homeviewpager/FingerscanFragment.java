@@ -533,7 +533,7 @@ public class FingerscanFragment extends BaseFragment {
                             };
 
                             final SeekBar seekBar =
-                                    Dialogs.showSeekBarDialog(context, firmwareVersion, null);
+                                    Dialogs.showSeekBarDialog(context, firmwareVersion, cancelListener);
 
                             seekBar.setProgress(0);
 

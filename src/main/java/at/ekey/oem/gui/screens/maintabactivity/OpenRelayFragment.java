@@ -30,6 +30,7 @@ import at.ekey.oem.hwservice.handler.ResultListRelayHandler;
 import at.ekey.oem.hwservice.handler.ResultVoidHandler;
 import at.ekey.oem.hwservice.service.HWService;
 import at.ekey.oem.hwservice.service.HWServiceManager;
+import at.ekey.oem.webservice.WebService;
 
 import java.util.List;
 
@@ -210,6 +211,7 @@ public class OpenRelayFragment extends BaseFragment
 
                 //start the heartbeat after login
                 BluetoothManager.getInstance().startHeardBeat();
+                WebService.getInstance().getFirmwareVersions(result);
             }
 
             @Override

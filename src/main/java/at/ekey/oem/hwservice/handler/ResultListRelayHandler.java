@@ -1,0 +1,20 @@
+package at.ekey.oem.hwservice.handler;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.type.TypeReference;
+
+import at.ekey.oem.data.Relay;
+
+public class ResultListRelayHandler extends ResultHandler<List<Relay>> {
+
+    @Override
+    public List<Relay> tryParse( String jsonFAS ) throws JsonParseException,
+            JsonMappingException, IOException {
+        return JsonAnswer.MAPPER.readValue( JsonAnswer.body( jsonFAS ), new TypeReference<List<Relay>>() {
+        } );
+    }
+}
