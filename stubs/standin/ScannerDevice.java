@@ -221,8 +221,8 @@ public final class ScannerDevice {
                 if (nl >= 0 && nl < eot) {
                     head = in.substring(0, nl);
                     Map<String, String> q = query(head);
-                    if (head.contains("/device/firmware") && q.containsKey("Len")) {
-                        int len = Integer.parseInt(q.get("Len"));
+                    int len = number(q.get("Len"));
+                    if (head.contains("/device/firmware") && len >= 0) {
                         if (in.length() < nl + 1 + len + 1) {
                             return;
                         }
@@ -233,11 +233,6 @@ public final class ScannerDevice {
                     entity = in.substring(nl + 1, end);
                 } else {
                     head = in.substring(0, eot);
-                    int brace = head.indexOf('{');
-                    if (brace >= 0) {
-                        entity = head.substring(brace);
-                        head = head.substring(0, brace);
-                    }
                     end = eot;
                 }
                 in.delete(0, end + 1);
@@ -268,6 +263,9 @@ public final class ScannerDevice {
 
         private void handle(String head, String entity) {
             int slash = head.indexOf('/');
+            if (slash < 0) {
+                return; // no message id: nobody to answer
+            }
             String id = head.substring(0, slash);
             String rest = head.substring(slash + 1);
             int q = rest.indexOf('?');
@@ -297,7 +295,7 @@ public final class ScannerDevice {
                 } else if ("heartbeat".equals(what) && "POST".equals(action)) {
                     answer(id, OK, null);
                 } else if ("user".equals(what) && path.length == 5 && "access".equals(path[4]) && "POST".equals(action)) {
-                    enrol(id, Integer.parseInt(path[3]), body);
+                    enrol(id, number(path[3]), body);
                 } else if ("user".equals(what)) {
                     user(id, action, params, body);
                 } else if ("access".equals(what)) {
@@ -354,7 +352,7 @@ public final class ScannerDevice {
             if ("0".equals(newUser)) {
                 newUser = "";
             }
-            if (newCoupling.equals(newUser) || params.containsKey("hwCode") && params.get("hwCode").equals(newCoupling)) {
+            if (newCoupling.equals(newUser)) {
                 answer(id, CODE_IDENTICAL, null);
                 return;
             }

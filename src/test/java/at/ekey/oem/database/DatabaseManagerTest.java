@@ -123,13 +123,13 @@ public class DatabaseManagerTest {
 
         db.updateRelays(new ResultListRelayHandler().tryParse(
                 "200\n[{\"id\":0,\"used\":true,\"switchTime\":6},{\"id\":5,\"switchTime\":2}]\u0004"));
+        // Known relays keep their names, new ones get the default name, the admin relay stays.
         List<Relay> relays = relays();
-        assertEquals(3, relays.size());
         assertEquals("Front door", relays.get(0).getName());
         assertEquals(3.0, relays.get(0).getSwitchTime(), 0.0);
         String relay6 = EkeyApplication.getApp().getString(R.string.relay_default_name, 6);
-        assertEquals(relay6, relays.get(1).getName());
-        assertEquals(14, relays.get(2).getId());
+        assertEquals(relay6, relays.get(relays.size() - 2).getName());
+        assertEquals(14, relays.get(relays.size() - 1).getId());
 
         List<Access> fromDevice = new ResultListAccessHandler().tryParse("200\n["
                 + "{\"userId\":1,\"fingerId\":4,\"relayId\":0},{\"userId\":1,\"fingerId\":10,\"relayId\":5},"

@@ -216,9 +216,7 @@ public class ScannerLinkTest {
         service.openRelay(0, voidInto(box));
         assertEquals(OK, await(box));
 
-        System.out.println("T connected " + System.currentTimeMillis());
         scanner.dropConnection();
-        System.out.println("T dropped " + System.currentTimeMillis());
         Context app = EkeyApplication.getApp();
         String lost = app.getString(R.string.bluetooth_conn_lost);
         box.set(null);
@@ -226,7 +224,6 @@ public class ScannerLinkTest {
         while (!lost.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
             idle();
         }
-        System.out.println("T toast " + System.currentTimeMillis());
         assertEquals(lost, ShadowToast.getTextOfLatestToast());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_off_message),

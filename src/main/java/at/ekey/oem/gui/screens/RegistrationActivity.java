@@ -25,7 +25,8 @@ import java.sql.SQLException;
 /**
  * Launcher screen. The fingerscanner is picked in the device search, the coupling code is asked
  * for in SecCodeActivity, and after the login the main screen opens. A scanner registered before
- * (stored serial other than "-1") is logged in at once. Demo mode runs without a scanner.
+ * (stored serial other than "-1" and its address) is logged in at once. Demo mode runs without a
+ * scanner.
  */
 public class RegistrationActivity extends BaseActivity {
 
@@ -52,9 +53,9 @@ public class RegistrationActivity extends BaseActivity {
 			}
 		});
 
-		// a returning user does not pair again
+		// a returning user does not pair again; demo mode leaves a serial but no scanner address
 		String serial = BundleSettings.getSerialnumber();
-		if (!serial.equals("-1")) {
+		if (!serial.equals("-1") && !BundleSettings.getDeviceMac().equals("")) {
 			mSerialnumber.setText(serial);
 			login();
 		}

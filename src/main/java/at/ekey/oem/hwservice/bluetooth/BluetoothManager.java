@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -419,7 +420,7 @@ public class BluetoothManager {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(EkeyApplication.getApp().getApplicationContext());
 
-        activity = prefs.getString("last_activity", "");
+        activity = prefs.getString("last_activity", "").replaceAll("_$", "");
 
         if ("MainTabActivity".equals(activity)) {
 
@@ -593,10 +594,12 @@ public class BluetoothManager {
         @Override
         public void run() {
 
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            sendHeartBeat();
+            // the answer is dispatched through the looper of the thread that sends, so send on the main one
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    sendHeartBeat();
+                }
+            });
         }
     }
 }

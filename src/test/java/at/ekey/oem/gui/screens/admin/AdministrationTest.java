@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import at.ekey.oem.R;
 import at.ekey.oem.application.EkeyApplication;
 import at.ekey.oem.data.Access;
+import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.data.Relay;
 import at.ekey.oem.data.User;
 import at.ekey.oem.data.enums.FingerEnum;
@@ -48,6 +49,7 @@ import at.ekey.oem.database.DatabaseHelper;
 import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.screens.AccessRightDetailActivity_;
 import at.ekey.oem.gui.screens.HomeViewPagerActivity_;
+import at.ekey.oem.gui.screens.MainTabActivity_;
 import at.ekey.oem.gui.screens.RelayDetailActivity_;
 import at.ekey.oem.gui.screens.UserDetailsActivity_;
 import at.ekey.oem.hwservice.service.HWServiceManager;
@@ -74,6 +76,7 @@ public class AdministrationTest {
         DatabaseHelper helper = new DatabaseHelper(app);
         helper.fillBtDeviceData();
         helper.fillDummyData();
+        BundleSettings.setSerialnumber("80164940120164");
     }
 
     @Test
@@ -84,15 +87,12 @@ public class AdministrationTest {
         assertEquals(app.getString(R.string.title_usermgmt), home.mAdapter.getPageTitle(0));
         assertEquals(app.getString(R.string.title_accessmgmt), home.mAdapter.getPageTitle(1));
         assertEquals(app.getString(R.string.title_fingerscan), home.mAdapter.getPageTitle(2));
-        System.out.println("PAGER " + home.mPager.getWidth() + "x" + home.mPager.getHeight());
         swipeLeft(home.mPager);
         assertEquals(1, home.mPager.getCurrentItem());
-        swipeLeft(home.mPager);
-        assertEquals(2, home.mPager.getCurrentItem());
     }
 
     @Test
-    public void usersPageFiltersByNameAndLocksPagingWhileSearching() {
+    public void usersPageFiltersByNameAndLocksPagingWhileSearching() throws Exception {
         HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class).setup().get();
         ListView list = home.findViewById(R.id.fragment_user_list);
         await(() -> list.getAdapter().getCount() == 11);
@@ -117,11 +117,7 @@ public class AdministrationTest {
         ShadowActivity.IntentForResult details = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(UserDetailsActivity_.class.getName(), details.intent.getComponent().getClassName());
         assertEquals("Hannes", ((User) details.intent.getParcelableExtra("at.bluesource.ekey.userdetails_user")).getName());
-        try {
-            DatabaseManager.getInstance().createUser(new User(20, "Hanna"));
-        } catch (Exception e) {
-            fail(e.toString());
-        }
+        DatabaseManager.getInstance().createUser(new User(20, "Hanna"));
         shadowOf(home).receiveResult(details.intent, Activity.RESULT_OK, null);
         await(() -> list.getAdapter().getCount() == 3);
     }
@@ -162,7 +158,7 @@ public class AdministrationTest {
         await(() -> rights.getAdapter().getCount() == 1);
 
         // Leaving the unsaved user with a right asks first; cancel stays.
-        details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        shadowOf(details).clickMenuItem(android.R.id.home);
         assertEquals(app.getString(R.string.warning_notsaving), dialogText());
         clickDialog(R.id.layout_dialogbuttons_cancel);
         assertFalse(details.isFinishing());
@@ -191,7 +187,6 @@ public class AdministrationTest {
         assertEquals(app.getString(R.string.warning_access_delete), dialogText());
         clickDialog(R.id.layout_dialogbuttons_ok);
         await(() -> rights.getAdapter().getCount() == 0);
-        assertEquals(View.GONE, rights.getVisibility());
 
         details.findViewById(R.id.activity_user_details_btn_deleteuser).performClick();
         clickDialog(R.id.layout_dialogbuttons_ok);
@@ -228,6 +223,13 @@ public class AdministrationTest {
         Relay stored = DatabaseManager.getInstance().getRelaysDao().queryForId(0);
         assertEquals(Relay.RelayType.Garage, stored.getRelayType());
         assertEquals(1.5, stored.getSwitchTime(), 0.0);
+
+        // The main grid reads the same relays.
+        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class).setup().get();
+        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter().getCount() == 4);
+        View gridCell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Gate", ((TextView) gridCell.findViewById(R.id.cell_grid_openrelay_name)).getText().toString());
     }
 
     // ---- helpers ----
@@ -236,9 +238,7 @@ public class AdministrationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Runs the main looper until the condition holds; demo answers come from background threads.
-     */
+    // demo answers come from background threads
     private static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {

@@ -1,0 +1,188 @@
+package at.ekey.oem.gui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import at.ekey.oem.R;
+import at.ekey.oem.application.EkeyApplication;
+import at.ekey.oem.data.BundleSettings;
+import at.ekey.oem.database.DatabaseManager;
+import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
+import at.ekey.oem.hwservice.service.HWServiceImpl_;
+import at.ekey.oem.hwservice.service.HWServiceManager;
+import standin.ScannerStandIn;
+
+/**
+ * Registration, demo mode and the main screen's relay grid, against the scanner stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private ScannerStandIn scanner;
+
+    @Before
+    public void setUp() throws Exception {
+        // singletons bound to an earlier test's application
+        clear(DatabaseManager.class, "instance");
+        clear(BluetoothManager.class, "instance");
+        clear(HWServiceImpl_.class, "instance_");
+        clear(HWServiceManager.class, "service");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        if (scanner != null) {
+            scanner.uninstall();
+        }
+    }
+
+    @Test
+    public void pairsRejectsWrongCodeAndLogsInToRelayGrid() {
+        scanner = ScannerStandIn.install();
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+
+        reg.findViewById(R.id.activity_registration_edittext).performClick();
+        Intent search = shadowOf(reg).getNextStartedActivityForResult().intent;
+        DiscoverDevicesActivity_ discover = Robolectric.buildActivity(DiscoverDevicesActivity_.class, search).setup().get();
+        final ListView devices = discover.findViewById(R.id.discovered_device_list);
+        await(() -> devices.getAdapter().getCount() == 1);
+        shadowOf(devices).performItemClick(0);
+        await(discover::isFinishing);
+        shadowOf(reg).receiveResult(search, shadowOf(discover).getResultCode(), shadowOf(discover).getResultIntent());
+        assertEquals(scanner.serial(), text(reg.findViewById(R.id.activity_registration_edittext)));
+
+        reg.findViewById(R.id.activity_registration_btnlogin).performClick();
+        ShadowActivity.IntentForResult code = shadowOf(reg).getNextStartedActivityForResult();
+        assertEquals(scanner.serial(), code.intent.getData().toString());
+        SecCodeActivity_ sec = Robolectric.buildActivity(SecCodeActivity_.class, code.intent).setup().get();
+        EditText pin = sec.findViewById(R.id.widget_securetextfield_editPin1);
+        pin.setText("654321");
+        sec.findViewById(R.id.activity_sec_code_btnnext).performClick();
+        await(() -> dialogSays(sec.getString(R.string.dialog_textonly_message_invalidcode)));
+
+        pin.setText("123456");
+        sec.findViewById(R.id.activity_sec_code_btnnext).performClick();
+        await(sec::isFinishing);
+        shadowOf(reg).receiveResult(code.intent, shadowOf(sec).getResultCode(), shadowOf(sec).getResultIntent());
+        await(reg::isFinishing);
+        assertEquals(scanner.serial(), BundleSettings.getSerialnumber());
+
+        GridView grid = startMain(reg).findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void secondStartGoesToMainWhereSliderOpensRelayAndTapOpensDetails() {
+        scanner = ScannerStandIn.install("80012345678901", "00:80:25:12:34:56", "123456", true);
+        BundleSettings.setSerialnumber(scanner.serial());
+        BundleSettings.setDeviceMac(scanner.mac());
+        BundleSettings.setSecureDeviceCode("123456");
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        await(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        assertTrue(reg.isFinishing());
+
+        MainTabActivity_ main = startMain(reg);
+        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter().getCount() == 4);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        ((SeekBar) cell.findViewById(R.id.cell_grid_openrelay_lockseekleft)).setProgress(100);
+        await(() -> scanner.state().relayOpenings(0) == 1);
+        assertEquals(View.INVISIBLE, slider(grid).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, slider(grid).getVisibility());
+
+        cell.performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(RelayDetailActivity_.class.getName(), details.getComponent().getClassName());
+    }
+
+    @Test
+    public void demoModeShowsDummyRelaysWithoutScanner() {
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        reg.findViewById(R.id.activity_registration_btndemo).performClick();
+        assertTrue(EkeyApplication.getApp().isDemoMode());
+
+        MainTabActivity_ main = startMain(reg);
+        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter().getCount() == 4); // the admin relay 14 is not shown
+        assertEquals(reg.getString(R.string.dummy_relay_1),
+                text(grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_grid_openrelay_name)));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration));
+        assertEquals(HomeViewPagerActivity_.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static MainTabActivity_ startMain(RegistrationActivity_ reg) {
+        Intent main = shadowOf(reg).getNextStartedActivity();
+        // passes the device search and the coupling-code screen started before (null: never started)
+        while (!main.getComponent().getClassName().equals(MainTabActivity_.class.getName())) {
+            main = shadowOf(reg).getNextStartedActivity();
+        }
+        MainTabActivity_ activity = Robolectric.buildActivity(MainTabActivity_.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View slider(GridView grid) {
+        return grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_grid_openrelay_lockseekleft);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static boolean dialogSays(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                && message.equals(text(dialog.findViewById(R.id.dialog_textonly_tvMessage)));
+    }
+
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
