@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.hwservice.bluetooth.BluetoothState;
+import at.ekey.oem.hwservice.service.HWServiceManager;
 
 /**
  * EkeyApplication's Foreground listener: leaving the app drops the scanner link, coming back
@@ -38,6 +39,7 @@ public class ForegroundTest {
         instance.setAccessible(true);
         instance.set(null, null); // bound to an earlier test's application
         EkeyApplication.doClose(); // static, and an earlier test's screen may have disarmed it
+        HWServiceManager.createInstance(); // an earlier test's may be the demo one
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothManager bt = BluetoothManager.getInstance();
         bt.onConnected();

@@ -1,5 +1,6 @@
 package at.ekey.oem.gui.screens;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -13,6 +14,8 @@ import at.ekey.oem.gui.screens.maintabactivity.OpenRelayFragment_;
  * the action bar.
  */
 public class MainTabActivity extends BaseViewPagerActivity {
+
+	private static final int REQUEST_ADMINISTRATION = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +35,19 @@ public class MainTabActivity extends BaseViewPagerActivity {
 	}
 
 	void administrationClicked() {
-		HomeViewPagerActivity_.intent(this).start();
+		HomeViewPagerActivity_.intent(this).startForResult(REQUEST_ADMINISTRATION);
+	}
+
+	/**
+	 * Relays may have been changed in the administration: the grid is built anew.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ADMINISTRATION) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.activity_main_tab_content, OpenRelayFragment_.builder().build())
+					.commit();
+		}
 	}
 }

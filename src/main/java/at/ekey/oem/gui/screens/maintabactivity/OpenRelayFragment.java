@@ -1,5 +1,6 @@
 package at.ekey.oem.gui.screens.maintabactivity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,6 +55,17 @@ public class OpenRelayFragment extends BaseFragment
         Intent intent = new Intent(getActivity(), RelayDetailActivity_.class);
         intent.putExtra("at.bluesource.ekey.relaydetail_relay", relay);
         startActivityForResult(intent, RELAY_DETAIL);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // a relay saved in its details is shown anew
+        if (requestCode == RELAY_DETAIL && resultCode == Activity.RESULT_OK)
+        {
+            initGridView();
+        }
     }
 
     @Override

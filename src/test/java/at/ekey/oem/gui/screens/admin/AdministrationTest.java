@@ -197,6 +197,9 @@ public class AdministrationTest {
 
     @Test
     public void relaysPageListsRelaysAndShowsAnEditedRelay() throws Exception {
+        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration);
+        ShadowActivity.IntentForResult administration = shadowOf(main).getNextStartedActivityForResult();
         Intent intent = HomeViewPagerActivity_.intent(app).mPageIndex(1).get();
         HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class, intent).setup().get();
         ListView list = home.findViewById(R.id.fragment_relays_list);
@@ -224,8 +227,9 @@ public class AdministrationTest {
         assertEquals(Relay.RelayType.Garage, stored.getRelayType());
         assertEquals(1.5, stored.getSwitchTime(), 0.0);
 
-        // The main grid reads the same relays.
-        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class).setup().get();
+        // Back on the main screen, the grid shows the edited relay.
+        shadowOf(main).receiveResult(administration.intent, Activity.RESULT_CANCELED, null);
+        idle();
         GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
         await(() -> grid.getAdapter().getCount() == 4);
         View gridCell = grid.getAdapter().getView(0, null, grid);
