@@ -251,8 +251,8 @@ public class OpenRelayFragment extends BaseFragment
                 {
                     if (exception instanceof HWException && ((HWException)exception).getErrorType() == HWExceptionEnum.AccessDenied)
                         handleAccessDeniedError();
-
-                    handleUnknownError(exception);
+                    else
+                        handleUnknownError(exception);
                 }
             }
 
@@ -309,8 +309,8 @@ public class OpenRelayFragment extends BaseFragment
                 {
                     if (exception instanceof HWException && ((HWException)exception).getErrorType() == HWExceptionEnum.AccessDenied)
                         handleAccessDeniedError();
-
-                    handleUnknownError(exception);
+                    else
+                        handleUnknownError(exception);
                 }
             }
         });
