@@ -1,6 +1,7 @@
 package at.ekey.oem.gui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,58 @@ public class RegistrationTest {
     public void pairsRejectsWrongCodeAndLogsInToRelayGrid() {
         scanner = ScannerStandIn.install();
         RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        SecCodeActivity_ sec = codeScreen(reg);
+        enterCode(sec, "654321");
+        await(() -> dialogSays(sec.getString(R.string.dialog_textonly_message_invalidcode)));
 
+        enterCode(sec, "123456");
+        loggedIn(reg, sec);
+        assertEquals(scanner.serial(), BundleSettings.getSerialnumber());
+
+        GridView grid = startMain(reg).findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void codeOfFourDigitsIsReplacedByNewCouplingCodeUsedOnNextStart() throws Exception {
+        scanner = ScannerStandIn.install("80012345678901", "00:80:25:12:34:56", "1234", false);
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        SecCodeActivity_ sec = codeScreen(reg);
+        enterCode(sec, "1234");
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.widget_securedialog_securetv3) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.widget_securedialog_securetv3)
+                .findViewById(R.id.widget_securetextfield_editPin1)).setText("567890");
+        assertTrue(dialog.findViewById(R.id.layout_dialogbuttons_ok).isEnabled());
+        dialog.findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        loggedIn(reg, sec);
+        assertEquals("567890", scanner.state().couplingCode());
+        startMain(reg);
+
+        scanner.dropConnection();
+        setUp();
+        RegistrationActivity_ again = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        await(again::isFinishing);
+        startMain(again);
+    }
+
+    @Test
+    public void thirdWrongCodeInARowShowsBlockedDialog() {
+        scanner = ScannerStandIn.install();
+        SecCodeActivity_ sec = codeScreen(Robolectric.buildActivity(RegistrationActivity_.class).setup().get());
+        for (String code : new String[] {"111111", "222222"}) {
+            enterCode(sec, code);
+            await(() -> dialogSays(sec.getString(R.string.dialog_textonly_message_invalidcode)));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        enterCode(sec, "333333");
+        await(() -> dialogSays(sec.getString(R.string.dialog_textonly_message_codeoftenwrong)));
+        assertFalse(sec.isFinishing());
+    }
+
+    /** First start: the device search pairs the scanner, then Login opens the coupling-code screen. */
+    private SecCodeActivity_ codeScreen(RegistrationActivity_ reg) {
         reg.findViewById(R.id.activity_registration_edittext).performClick();
         Intent search = shadowOf(reg).getNextStartedActivityForResult().intent;
         DiscoverDevicesActivity_ discover = Robolectric.buildActivity(DiscoverDevicesActivity_.class, search).setup().get();
@@ -83,21 +135,20 @@ public class RegistrationTest {
         reg.findViewById(R.id.activity_registration_btnlogin).performClick();
         ShadowActivity.IntentForResult code = shadowOf(reg).getNextStartedActivityForResult();
         assertEquals(scanner.serial(), code.intent.getData().toString());
-        SecCodeActivity_ sec = Robolectric.buildActivity(SecCodeActivity_.class, code.intent).setup().get();
-        EditText pin = sec.findViewById(R.id.widget_securetextfield_editPin1);
-        pin.setText("654321");
-        sec.findViewById(R.id.activity_sec_code_btnnext).performClick();
-        await(() -> dialogSays(sec.getString(R.string.dialog_textonly_message_invalidcode)));
+        return Robolectric.buildActivity(SecCodeActivity_.class, code.intent).setup().get();
+    }
 
-        pin.setText("123456");
+    private static void enterCode(SecCodeActivity_ sec, String code) {
+        ((EditText) sec.findViewById(R.id.widget_securetextfield_editPin1)).setText(code);
+        assertTrue(sec.findViewById(R.id.activity_sec_code_btnnext).isEnabled());
         sec.findViewById(R.id.activity_sec_code_btnnext).performClick();
+    }
+
+    /** The coupling-code screen finishes with its result, and registration logs in and leaves. */
+    private static void loggedIn(RegistrationActivity_ reg, SecCodeActivity_ sec) {
         await(sec::isFinishing);
-        shadowOf(reg).receiveResult(code.intent, shadowOf(sec).getResultCode(), shadowOf(sec).getResultIntent());
+        shadowOf(reg).receiveResult(sec.getIntent(), shadowOf(sec).getResultCode(), shadowOf(sec).getResultIntent());
         await(reg::isFinishing);
-        assertEquals(scanner.serial(), BundleSettings.getSerialnumber());
-
-        GridView grid = startMain(reg).findViewById(R.id.fragment_openrelay_gridview);
-        await(() -> grid.getAdapter().getCount() == 4);
     }
 
     @Test

@@ -289,7 +289,7 @@ public class AdministrationTest {
     /**
      * Taps the picture at a point given in the coordinates of its area map (300 wide).
      */
-    private static void tapArea(ImageMap map, float mapX, float mapY) {
+    static void tapArea(ImageMap map, float mapX, float mapY) {
         float scale = map.getDrawable().getIntrinsicWidth() / 300f;
         float[] p = {mapX * scale, mapY * scale};
         map.getImageMatrix().mapPoints(p);

@@ -1,19 +1,25 @@
 package at.ekey.oem.gui.screens.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,10 +38,15 @@ import at.ekey.oem.application.EkeyApplication;
 import at.ekey.oem.data.BtDevice;
 import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.data.Relay;
+import at.ekey.oem.data.User;
 import at.ekey.oem.data.enums.FingerEnum;
 import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.gui.screens.AccessRightDetailActivity_;
+import at.ekey.oem.gui.screens.HomeViewPagerActivity_;
+import at.ekey.oem.gui.screens.MainTabActivity_;
+import at.ekey.oem.gui.screens.RegistrationActivity_;
 import at.ekey.oem.gui.screens.RelayDetailActivity_;
+import at.ekey.oem.gui.screens.UserDetailsActivity_;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.hwservice.handler.ResultDeviceHandler;
 import at.ekey.oem.hwservice.handler.ResultListRelayHandler;
@@ -45,8 +56,8 @@ import at.ekey.oem.hwservice.service.HWServiceManager;
 import standin.ScannerStandIn;
 
 /**
- * A relay's access rights against the scanner stand-in: listed from the device, and a new one added
- * for the relay with a finger scan.
+ * Access rights against the scanner stand-in: a relay's rights listed from the device and a new one
+ * added for the relay with a finger scan; users from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -61,6 +72,9 @@ public class RelayRightsScannerTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        EkeyApplication app = EkeyApplication.getApp();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         scanner = ScannerStandIn.install("80012345678901", "00:80:25:12:34:56", "123456", true);
         BundleSettings.setSerialnumber(scanner.serial());
         BundleSettings.setDeviceMac(scanner.mac());
@@ -121,6 +135,81 @@ public class RelayRightsScannerTest {
             onDevice |= Arrays.equals(new int[]{anna, FingerEnum.FingerLeftSmall.getFingerId(), 0}, r);
         }
         assertTrue(onDevice);
+    }
+
+    @Test
+    public void newUserFromTheStartIsScannedSavedInactiveThenARightAndAUserDeleted() {
+        int bert = scanner.state().addUser("Bert");
+        scanner.state().addAccessRight(bert, FingerEnum.FingerRightThumb.getFingerId(), 0);
+        scanner.state().addAccessRight(bert, FingerEnum.FingerRightPointer.getFingerId(), 1);
+        // A returning user: registration -> main screen -> administration -> the scanner's users.
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        await(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        Intent started = shadowOf(reg).getNextStartedActivity();
+        assertEquals(MainTabActivity_.class.getName(), started.getComponent().getClassName());
+        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class, started).setup().get();
+        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration));
+        HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ListView users = home.findViewById(R.id.fragment_user_list);
+        await(() -> users.getAdapter().getCount() == 1 && "Bert".equals(((User) users.getAdapter().getItem(0)).getName()));
+
+        // New user Anna: the left thumb on the hand picture, relay 1, scanned onto the scanner.
+        home.findViewById(R.id.fragment_user_btn_newuser).performClick();
+        ShadowActivity.IntentForResult newUser = shadowOf(home).getNextStartedActivityForResult();
+        UserDetailsActivity_ details = Robolectric.buildActivity(UserDetailsActivity_.class, newUser.intent).setup().get();
+        ((EditText) details.findViewById(R.id.activity_user_details_txt_name)).setText("Anna");
+        details.findViewById(R.id.activity_user_details_btn_newaccess).performClick();
+        ShadowActivity.IntentForResult newRight = shadowOf(details).getNextStartedActivityForResult();
+        AccessRightDetailActivity_ right = Robolectric.buildActivity(AccessRightDetailActivity_.class, newRight.intent).setup().get();
+        Spinner relays = right.findViewById(R.id.activity_userdetail_rightdetail_spinner_relay);
+        await(() -> relays.getCount() == 4);
+        AdministrationTest.tapArea(right.findViewById(R.id.mImageMap), 132, 121);
+        relays.setSelection(1);
+        right.findViewById(R.id.activity_useradministration_rightdetail_btn_scanfinger).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        await(() -> shadowOf(right).getResultCode() == Activity.RESULT_OK);
+        int anna = bert + 1; // the scanner gives the lowest free id
+        assertEquals("Anna", scanner.state().users().get(anna));
+        assertTrue(hasRight(anna, FingerEnum.FingerLeftThumb, 1));
+        shadowOf(details).receiveResult(newRight.intent, Activity.RESULT_OK, shadowOf(right).getResultIntent());
+        ListView rights = details.findViewById(R.id.activity_user_details_accesslist);
+        await(() -> rights.getAdapter().getCount() == 1);
+
+        // Inactive and saved: on the scanner and, reloaded, on the users page.
+        details.findViewById(R.id.activity_user_details_switch_active).performClick();
+        details.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_finish_only).performClick();
+        await(details::isFinishing);
+        assertFalse(scanner.state().isUserActive(anna));
+        shadowOf(home).receiveResult(newUser.intent, Activity.RESULT_OK, null);
+        await(() -> users.getAdapter().getCount() == 2);
+
+        // Bert loses one of his two rights, then he is deleted.
+        users.performItemClick(null, 1, 1);
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        UserDetailsActivity_ bertDetails = Robolectric.buildActivity(UserDetailsActivity_.class, edit).setup().get();
+        ListView bertRights = bertDetails.findViewById(R.id.activity_user_details_accesslist);
+        await(() -> bertRights.getAdapter().getCount() == 2);
+        bertRights.getAdapter().getView(1, null, bertRights).findViewById(R.id.cell_common_access_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        await(() -> bertRights.getAdapter().getCount() == 1);
+        assertFalse(hasRight(bert, FingerEnum.FingerRightPointer, 1));
+        assertTrue(hasRight(bert, FingerEnum.FingerRightThumb, 0));
+        bertDetails.findViewById(R.id.activity_user_details_btn_deleteuser).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        await(bertDetails::isFinishing);
+        assertEquals(Collections.singleton(anna), scanner.state().users().keySet());
+    }
+
+    private boolean hasRight(int userId, FingerEnum finger, int relayId) {
+        for (int[] r : scanner.state().accessRights()) {
+            if (Arrays.equals(new int[]{userId, finger.getFingerId(), relayId}, r)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void await(BooleanSupplier done) {
