@@ -46,10 +46,14 @@ for lib in "$libs"/*.aar "$libs"/*.apklib; do
 done
 
 mkdir -p "$gen/r"
+# this aapt knows framework attributes only up to API 29 and rejects enableOnBackInvokedCallback
+# (API 33) by name: it compiles a copy of the manifest without it (Robolectric reads the manifest itself)
+mkdir -p "$out/aapt-manifest"
+sed 's/ *android:enableOnBackInvokedCallback="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$out/aapt-manifest/AndroidManifest.xml"
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" \
+    -M "$out/aapt-manifest/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_dirs[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,8 @@ public class StartApp {
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        // the manifest's enableOnBackInvokedCallback, which Robolectric's package parser does not read
+        ShadowApplication.setEnableOnBackInvokedCallback(true);
         ScannerStandIn scanner = ScannerStandIn.install();
         FirmwareServer firmwareServer = new FirmwareServer().start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

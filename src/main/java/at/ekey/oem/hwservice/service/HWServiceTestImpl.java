@@ -102,7 +102,12 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void getDeviceStatus(String serialnumber, ResultDeviceHandler deviceHandler) {
-
+        simDelay();
+        try {
+            deviceHandler.onServiceResult(DatabaseManager.getInstance().getDevice());
+        } catch (SQLException e) {
+            deviceHandler.onServiceError(e);
+        }
     }
 
     @Override
@@ -112,7 +117,7 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void updateBluetoothOn(BtDevice device, final ResultVoidHandler resultHandler) {
-
+        resultHandler.onServiceResult(null);
     }
 
     @Override
@@ -310,7 +315,7 @@ public class HWServiceTestImpl implements HWService {
 
     @Override
     public void openRelay(int relayIndex, final ResultVoidHandler resultHandler) {
-
+        resultHandler.onServiceResult(null);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import at.ekey.oem.R;
 import at.ekey.oem.application.EkeyApplication;
 import at.ekey.oem.data.BundleSettings;
+import at.ekey.oem.data.enums.BrightnessEnum;
 import at.ekey.oem.database.DatabaseManager;
 import at.ekey.oem.hwservice.bluetooth.BluetoothManager;
 import at.ekey.oem.hwservice.service.HWServiceImpl_;
@@ -185,12 +187,34 @@ public class RegistrationTest {
         MainTabActivity_ main = startMain(reg);
         GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
         await(() -> grid.getAdapter().getCount() == 4); // the admin relay 14 is not shown
-        assertEquals(reg.getString(R.string.dummy_relay_1),
-                text(grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_grid_openrelay_name)));
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(reg.getString(R.string.dummy_relay_1), text(cell.findViewById(R.id.cell_grid_openrelay_name)));
+        ((SeekBar) cell.findViewById(R.id.cell_grid_openrelay_lockseekleft)).setProgress(100);
+        assertEquals(View.INVISIBLE, slider(grid).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, slider(grid).getVisibility());
 
+        // The scanner page answers from the demo device: LED bar usable, Bluetooth switch shown.
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration));
-        assertEquals(HomeViewPagerActivity_.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        home.mPager.setCurrentItem(2);
+        await(() -> home.findViewById(R.id.fragment_fscanner_list) != null);
+        ListView rows = home.findViewById(R.id.fragment_fscanner_list);
+        rows.setSelection(rows.getAdapter().getCount() - 1); // scrolled down to the LED bar
+        await(() -> row(rows, home.getString(R.string.fingerscanner_led_title)) != null);
+        SeekBar led = row(rows, home.getString(R.string.fingerscanner_led_title)).findViewById(R.id.cell_fragment_fscanner_led_dimmer);
+        await(led::isEnabled);
+        assertEquals(BrightnessEnum.BrightnessDimmed.ordinal(), led.getProgress());
+        led.setProgress(BrightnessEnum.BrightnessOn.ordinal());
+        Switch invisible = row(rows, home.getString(R.string.fingerscanner_bluetooth_settings_title)).findViewById(R.id.widget_switch);
+        assertEquals(View.VISIBLE, invisible.getVisibility());
+        assertTrue(invisible.isEnabled());
+        assertFalse(invisible.isChecked()); // the demo device keeps Bluetooth always on
+        invisible.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(invisible.isChecked());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     private static MainTabActivity_ startMain(RegistrationActivity_ reg) {
@@ -202,6 +226,16 @@ public class RegistrationTest {
         MainTabActivity_ activity = Robolectric.buildActivity(MainTabActivity_.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The scanner page's row with this title, while the list shows it. */
+    private static View row(ListView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(text(rows.getChildAt(i).findViewById(R.id.cell_fragment_fscanner_titel)))) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static View slider(GridView grid) {

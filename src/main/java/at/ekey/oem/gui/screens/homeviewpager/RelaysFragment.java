@@ -2,6 +2,8 @@ package at.ekey.oem.gui.screens.homeviewpager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +32,21 @@ public class RelaysFragment extends BaseFragment {
     ListView mList;
 
     private ArrayAdapter<Relay> mListAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * The Up arrow leaves the administration, as on the scanner page.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        getActivity().finish();
+        return true;
+    }
 
     protected void afterViews() {
         mListAdapter = new ArrayAdapter<Relay>(getActivity(), 0) {

@@ -3,9 +3,11 @@ package at.ekey.oem.gui.screens.homeviewpager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -53,6 +55,21 @@ public class UserFragment extends BaseFragment {
 
     public static void setDelegate(IsInEditSearchMode delegate) {
         mDelegate = delegate;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * The Up arrow leaves the administration, as on the scanner page.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        getActivity().finish();
+        return true;
     }
 
     protected void afterViews() {

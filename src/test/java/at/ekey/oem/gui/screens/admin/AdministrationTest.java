@@ -92,6 +92,18 @@ public class AdministrationTest {
     }
 
     @Test
+    public void upArrowLeavesTheAdministrationFromEveryPage() {
+        for (int page = 0; page < 3; page++) {
+            HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class).setup().get();
+            home.mPager.setCurrentItem(page);
+            idle();
+            assertTrue(homeAsUp(home));
+            assertTrue(shadowOf(home).clickMenuItem(android.R.id.home));
+            assertTrue("page " + page, home.isFinishing());
+        }
+    }
+
+    @Test
     public void usersPageFiltersByNameAndLocksPagingWhileSearching() throws Exception {
         HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class).setup().get();
         ListView list = home.findViewById(R.id.fragment_user_list);

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import at.ekey.oem.R;
@@ -142,17 +146,7 @@ public class RelayRightsScannerTest {
         int bert = scanner.state().addUser("Bert");
         scanner.state().addAccessRight(bert, FingerEnum.FingerRightThumb.getFingerId(), 0);
         scanner.state().addAccessRight(bert, FingerEnum.FingerRightPointer.getFingerId(), 1);
-        // A returning user: registration -> main screen -> administration -> the scanner's users.
-        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
-        await(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        Intent started = shadowOf(reg).getNextStartedActivity();
-        assertEquals(MainTabActivity_.class.getName(), started.getComponent().getClassName());
-        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class, started).setup().get();
-        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration));
-        HomeViewPagerActivity_ home = Robolectric.buildActivity(HomeViewPagerActivity_.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        HomeViewPagerActivity_ home = administration();
         ListView users = home.findViewById(R.id.fragment_user_list);
         await(() -> users.getAdapter().getCount() == 1 && "Bert".equals(((User) users.getAdapter().getItem(0)).getName()));
 
@@ -160,23 +154,10 @@ public class RelayRightsScannerTest {
         home.findViewById(R.id.fragment_user_btn_newuser).performClick();
         ShadowActivity.IntentForResult newUser = shadowOf(home).getNextStartedActivityForResult();
         UserDetailsActivity_ details = Robolectric.buildActivity(UserDetailsActivity_.class, newUser.intent).setup().get();
-        ((EditText) details.findViewById(R.id.activity_user_details_txt_name)).setText("Anna");
-        details.findViewById(R.id.activity_user_details_btn_newaccess).performClick();
-        ShadowActivity.IntentForResult newRight = shadowOf(details).getNextStartedActivityForResult();
-        AccessRightDetailActivity_ right = Robolectric.buildActivity(AccessRightDetailActivity_.class, newRight.intent).setup().get();
-        Spinner relays = right.findViewById(R.id.activity_userdetail_rightdetail_spinner_relay);
-        await(() -> relays.getCount() == 4);
-        AdministrationTest.tapArea(right.findViewById(R.id.mImageMap), 132, 121);
-        relays.setSelection(1);
-        right.findViewById(R.id.activity_useradministration_rightdetail_btn_scanfinger).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
-        await(() -> shadowOf(right).getResultCode() == Activity.RESULT_OK);
+        scanAnnasLeftThumb(details);
         int anna = bert + 1; // the scanner gives the lowest free id
         assertEquals("Anna", scanner.state().users().get(anna));
         assertTrue(hasRight(anna, FingerEnum.FingerLeftThumb, 1));
-        shadowOf(details).receiveResult(newRight.intent, Activity.RESULT_OK, shadowOf(right).getResultIntent());
-        ListView rights = details.findViewById(R.id.activity_user_details_accesslist);
-        await(() -> rights.getAdapter().getCount() == 1);
 
         // Inactive and saved: on the scanner and, reloaded, on the users page.
         details.findViewById(R.id.activity_user_details_switch_active).performClick();
@@ -201,6 +182,72 @@ public class RelayRightsScannerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
         await(bertDetails::isFinishing);
         assertEquals(Collections.singleton(anna), scanner.state().users().keySet());
+    }
+
+    @Test
+    public void backLeavesSavedAndEmptyNewUsersButAsksBeforeDroppingANewUserWithARight() {
+        // the host's part of the manifest's enableOnBackInvokedCallback, which Robolectric does not read
+        ShadowApplication.setEnableOnBackInvokedCallback(true);
+        int bert = scanner.state().addUser("Bert");
+        administration();
+        Intent newUser = UserDetailsActivity_.intent(EkeyApplication.getApp()).get();
+        for (Intent leaves : new Intent[]{newUser,
+                UserDetailsActivity_.intent(EkeyApplication.getApp()).mUser(new User(bert, "Bert")).get()}) {
+            UserDetailsActivity_ details = Robolectric.buildActivity(UserDetailsActivity_.class, leaves).setup().windowFocusChanged(true).get();
+            pressBack(details);
+            assertTrue(details.isFinishing());
+        }
+
+        UserDetailsActivity_ details = Robolectric.buildActivity(UserDetailsActivity_.class, newUser).setup().windowFocusChanged(true).get();
+        scanAnnasLeftThumb(details);
+        assertEquals(2, scanner.state().users().size());
+        pressBack(details);
+        assertFalse(details.isFinishing());
+        assertEquals(details.getString(R.string.warning_notsaving), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.dialog_textonly_tvMessage)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        await(details::isFinishing);
+        assertEquals(Collections.singleton(bert), scanner.state().users().keySet());
+    }
+
+    /** A returning user: registration -> main screen, whose login loads the relays -> administration. */
+    private static HomeViewPagerActivity_ administration() {
+        RegistrationActivity_ reg = Robolectric.buildActivity(RegistrationActivity_.class).setup().get();
+        await(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        Intent started = shadowOf(reg).getNextStartedActivity();
+        assertEquals(MainTabActivity_.class.getName(), started.getComponent().getClassName());
+        MainTabActivity_ main = Robolectric.buildActivity(MainTabActivity_.class, started).setup().get();
+        GridView grid = main.findViewById(R.id.fragment_openrelay_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_main_tab_administration));
+        return Robolectric.buildActivity(HomeViewPagerActivity_.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The system Back key, as the window's input stages take it. */
+    private static void pressBack(Activity activity) {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new user Anna gets the left thumb on relay 1, tapped on the hand picture and scanned. */
+    private static void scanAnnasLeftThumb(UserDetailsActivity_ details) {
+        ((EditText) details.findViewById(R.id.activity_user_details_txt_name)).setText("Anna");
+        details.findViewById(R.id.activity_user_details_btn_newaccess).performClick();
+        ShadowActivity.IntentForResult newRight = shadowOf(details).getNextStartedActivityForResult();
+        AccessRightDetailActivity_ right = Robolectric.buildActivity(AccessRightDetailActivity_.class, newRight.intent).setup().get();
+        Spinner relays = right.findViewById(R.id.activity_userdetail_rightdetail_spinner_relay);
+        await(() -> relays.getCount() == 4);
+        AdministrationTest.tapArea(right.findViewById(R.id.mImageMap), 132, 121);
+        relays.setSelection(1);
+        right.findViewById(R.id.activity_useradministration_rightdetail_btn_scanfinger).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        await(() -> shadowOf(right).getResultCode() == Activity.RESULT_OK);
+        shadowOf(details).receiveResult(newRight.intent, Activity.RESULT_OK, shadowOf(right).getResultIntent());
+        ListView rights = details.findViewById(R.id.activity_user_details_accesslist);
+        await(() -> rights.getAdapter().getCount() == 1);
     }
 
     private boolean hasRight(int userId, FingerEnum finger, int relayId) {
