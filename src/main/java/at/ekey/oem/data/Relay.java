@@ -167,6 +167,9 @@ public class Relay extends EkeyBtEntity implements Parcelable{
 		case 3:
 			setRelayType(RelayType.Undefined);
 			break;
+		case 4:
+			setRelayType(RelayType.Adminberechtigung);
+			break;
 			case 15:
 				setRelayType(RelayType.Double);
 				break;

@@ -232,7 +232,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         List<Access> dummyAccessRights = new ArrayList<>();
         // Indexes into the lists are list positions, not ids. dummyRelays.get(4) is the fifth
-        // entry, which in the non-MSL list is the relay with id 14.
+        // entry, which in the non-MSL list is the relay with id 14; the MSL list has no fifth.
         dummyAccessRights.add(new Access(dummyUsers.get(0), FingerEnum.FingerLeftPointer, dummyRelays.get(0))); //relay 1
         dummyAccessRights.add(new Access(dummyUsers.get(0), FingerEnum.FingerLeftRing, dummyRelays.get(1))); //relay 2
         dummyAccessRights.add(new Access(dummyUsers.get(0), FingerEnum.FingerLeftMiddle, dummyRelays.get(2))); //relay 3
@@ -245,7 +245,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         dummyAccessRights.add(new Access(dummyUsers.get(5), FingerEnum.FingerLeftThumb, dummyRelays.get(0))); //Relay 1
         dummyAccessRights.add(new Access(dummyUsers.get(2), FingerEnum.FingerLeftRing, dummyRelays.get(1))); //Relay 2
-        dummyAccessRights.add(new Access(dummyUsers.get(2), FingerEnum.FingerLeftMiddle, dummyRelays.get(4))); //Relay admin
+        if (dummyRelays.size() > 4)
+            dummyAccessRights.add(new Access(dummyUsers.get(2), FingerEnum.FingerLeftMiddle, dummyRelays.get(4))); //Relay admin
 
         try {
             Dao<Access, Integer> dao = getDao(Access.class);

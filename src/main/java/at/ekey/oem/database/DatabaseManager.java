@@ -293,9 +293,9 @@ public class DatabaseManager
                 }
             });
         } catch (Exception e) {
-            // Errors are logged and swallowed despite the throws clause, so the caller never sees
-            // a failed replace.
+            // Errors are logged and handed on to the caller.
             Log.e(getClass().getName(), "Exception: ", e);
+            throw new SQLException(e);
         }
     }
 
@@ -338,7 +338,7 @@ public class DatabaseManager
      * delete and the re-inserts run in one batch, so the delete must come first or the new rows
      * would be removed too.
      */
-    private void updateAccessByField(final String fieldIdentifier,final int id, final List<Access> fewerAccessRights) {
+    private void updateAccessByField(final String fieldIdentifier,final int id, final List<Access> fewerAccessRights) throws SQLException {
         try {
             mAccessDao.callBatchTasks(new Callable<Void>() {
                 @Override
@@ -372,6 +372,7 @@ public class DatabaseManager
             });
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception: ", e);
+            throw new SQLException(e);
         }
     }
 
@@ -399,7 +400,7 @@ public class DatabaseManager
 
                         //the admin relay will only be deleted if there is a new relay list without admin relay
 
-                        boolean isStillInDb = oldRelay.getId() != 14;
+                        boolean isStillInDb = false;
 
                         for (Relay newRelay : newRelays) //do we still have the relay?
                         {
@@ -451,6 +452,7 @@ public class DatabaseManager
             });
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception: ", e);
+            throw new SQLException(e);
         }
     }
 

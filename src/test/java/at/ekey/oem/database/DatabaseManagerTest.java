@@ -76,6 +76,15 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void demoSeedingUnderMslHasItsThreeRelaysAndNoAdminRight() throws Exception {
+        EkeyApplication.getApp().setCompany(CompanyEnum.MSL);
+        seedDemo();
+        assertEquals(3, relays().size());
+        assertEquals(9, rightsByUser(0).size());
+        assertEquals(1, rightsByUser(2).size());
+    }
+
+    @Test
     public void createsUpdatesAndDeletesUsersRelaysAndRights() throws Exception {
         seedDemo();
         User zoe = new User(20, "Zoe");
@@ -123,8 +132,10 @@ public class DatabaseManagerTest {
 
         db.updateRelays(new ResultListRelayHandler().tryParse(
                 "200\n[{\"id\":0,\"used\":true,\"switchTime\":6},{\"id\":5,\"switchTime\":2}]\u0004"));
-        // Known relays keep their names, new ones get the default name, the admin relay stays.
+        // Known relays keep their names, new ones get the default name, relays the device no
+        // longer has are gone, the admin relay stays.
         List<Relay> relays = relays();
+        assertEquals(3, relays.size());
         assertEquals("Front door", relays.get(0).getName());
         assertEquals(3.0, relays.get(0).getSwitchTime(), 0.0);
         String relay6 = EkeyApplication.getApp().getString(R.string.relay_default_name, 6);

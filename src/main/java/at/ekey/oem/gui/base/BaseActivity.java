@@ -326,8 +326,8 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
 	}
 	
 	/**
-	 * The IME subtype's locale string wins when a subtype exists. Otherwise the configuration
-	 * locale is used.
+	 * The language of the IME subtype's locale string (such as "ru_RU") wins when a subtype
+	 * exists. Otherwise the configuration locale is used.
 	 */
 	private Locale getKeyboardLanguage() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -335,7 +335,7 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
 		
 		Locale locale = getResources().getConfiguration().locale;
         if (inputMethodSubtype != null) {
-            locale = new Locale(inputMethodSubtype.getLocale());
+            locale = new Locale(inputMethodSubtype.getLocale().split("_")[0]);
             Log.d("language: ", "inputMethodSubtype");
         }
 

@@ -41,12 +41,12 @@ public class ProgressHelper {
         mCustomView = customView;
     }
 
-    public void startInProgress() {
+    public synchronized void startInProgress() {
         mProgressCount++;
         updateProgressBarVisibility();
     }
 
-    public void stopInProgress() {
+    public synchronized void stopInProgress() {
         mProgressCount--;
         // Extra stops are clamped to 0 and logged, so one start after that shows the indicator
         // again.

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import java.util.List;
 
 import at.ekey.oem.application.EkeyApplication;
+import at.ekey.oem.application.Foreground;
 import at.ekey.oem.data.BundleSettings;
 import at.ekey.oem.database.DatabaseHelper;
 import at.ekey.oem.gui.screens.RegistrationActivity_;
@@ -124,8 +125,9 @@ public class SecurityGuard
         try
         {
             ActivityManager am  = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // On newer Android, getRunningTasks reports only the caller's own tasks. Any exception
-            // here counts as not foregrounded.
+            // On newer Android, getRunningTasks reports only the caller's own tasks, so the own
+            // package also needs one of its activities started. Any exception here counts as not
+            // foregrounded.
             List<ActivityManager.RunningTaskInfo>            taskInfo = am.getRunningTasks(1);
             ComponentName                                    topActivity
                                                                       = taskInfo.get(0).topActivity;
@@ -135,7 +137,7 @@ public class SecurityGuard
             {
                 return true;
             }
-            return packageName.equals(mApplicationPacageName);
+            return packageName.equals(mApplicationPacageName) && Foreground.get().isForeground();
         }
         catch (Exception e)
         {

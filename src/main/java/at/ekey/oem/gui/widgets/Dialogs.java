@@ -535,7 +535,7 @@ public class Dialogs {
             if (id != null) {
                 // PHOTO_ID holds the _ID of a row in the Data table, so the photo is looked up
                 // there by that id.
-                Cursor cur = context.managedQuery(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Data._ID + "=?", new String[]{id}, null);
+                Cursor cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Data._ID + "=?", new String[]{id}, null);
 
                 if (cur.moveToFirst()) {
                     byte[] data = cur.getBlob(cur.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
@@ -547,8 +547,10 @@ public class Dialogs {
 
                     contacts.add(info);
                 }
+                cur.close();
             }
         }
+        cursor.close();
         if (contacts.isEmpty()) {
             Resources res = context.getResources();
             showTextOnlyDialog(context, res.getString(R.string.error), res.getString(R.string.dialog_textonly_message_nocontactphotos), null, null, "OK", null);
@@ -671,6 +673,7 @@ public class Dialogs {
         private void init() {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.tint});
             mTint = a.getColor(0, -1);
+            a.recycle();
         }
 
         /**
@@ -751,7 +754,7 @@ public class Dialogs {
             }
 
             public void remove() {
-                mList.remove(index);
+                mList.remove(--index);
             }
 
             /**

@@ -18,10 +18,9 @@ public class SecureTextField extends LinearLayout
 {
 
 	/**
-	 * Static, so it holds the view of the most recently constructed field; getView returns that
-	 * one.
+	 * The view inflated into this field; getView returns it.
 	 */
-	public static View dialogView;
+	public View dialogView;
 	private EditText mEditText;
 	// number of digits required for the pin
 	private int mLength;
@@ -85,7 +84,7 @@ public class SecureTextField extends LinearLayout
 		}
 	}
 
-	public static View getView()
+	public View getView()
 	{
 		return dialogView;
 	}

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -155,6 +158,12 @@ public class DialogsAndInputTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.input_warning_text), text(dialog, R.id.dialog_textonly_tvMessage));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_dialogbuttons_cancel).getVisibility());
+
+        // A Russian keyboard subtype names its country too; the field then asks the IME for ASCII.
+        shadowOf(screen.getSystemService(InputMethodManager.class)).setCurrentInputMethodSubtype(
+                new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("ru_RU").build());
+        screen.changeInputTypeIfRussian(field);
+        assertEquals(EditorInfo.IME_FLAG_FORCE_ASCII, field.getImeOptions());
     }
 
     private static String text(Dialog dialog, int id) {
