@@ -482,9 +482,7 @@ public class AccessRightDetailActivity extends BaseActivity {
                 if (!mIsVideoCanceled) {
                     super.onError(exception);
 
-                    if (!handleBtError(exception)) {
-                        return;
-                    }
+                    handleBtError(exception);
 
                     Dialogs.closeVideoDialog();
 

@@ -113,9 +113,9 @@ public class DiscoverDevicesActivity extends BaseActivity {
 
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				// Reached after onDeviceSelected requested bonding. Only BONDED moves on, and
-				// other states are ignored.
-				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+				// Reached after onDeviceSelected requested bonding. Only BONDED of the selected
+				// device moves on, and other states and devices are ignored.
+				if (device.equals(mSelectedDevice) && device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					goToRegistrationActivity(device);
 				}
 			}
@@ -123,6 +123,7 @@ public class DiscoverDevicesActivity extends BaseActivity {
 	}
 
 	private BluetoothAdapter mBtAdapter;
+	private BluetoothDevice mSelectedDevice;
 	private boolean mDiscoveryStarted;
 	private ArrayAdapter<BluetoothDevice> mListAdapter;
 
@@ -166,7 +167,14 @@ public class DiscoverDevicesActivity extends BaseActivity {
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		this.registerReceiver(mReceiver, filter);
 
-		// Every resume starts a fresh scan and clears the previous results.
+		// The system's pairing prompt pauses this screen, so a bond it completed then was not
+		// received; it moves on here.
+		if (mSelectedDevice != null && mSelectedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+			goToRegistrationActivity(mSelectedDevice);
+			return;
+		}
+
+		// Every other resume starts a fresh scan and clears the previous results.
 		startDiscovery();
 	}
 
@@ -178,10 +186,10 @@ public class DiscoverDevicesActivity extends BaseActivity {
 				mBtAdapter.cancelDiscovery();
 			}
 			mDiscoveryStarted = false;
-			unregisterReceiver(mReceiver);
 		} catch (SecurityException e) {
 			//NOOP
 		}
+		unregisterReceiver(mReceiver);
 	}
 
 	/**
@@ -299,6 +307,7 @@ public class DiscoverDevicesActivity extends BaseActivity {
 	void onDeviceSelected(BluetoothDevice device) {
 		if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 			try {
+				mSelectedDevice = device;
 				mBtManager.createBond(device);
 				return;
 			} catch (Exception e) {

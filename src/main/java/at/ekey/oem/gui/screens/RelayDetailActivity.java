@@ -104,7 +104,7 @@ public class RelayDetailActivity extends BaseActivity {
     LinearLayout mLayoutHeader2;
     
     private boolean isDoubleRelay(){
-    	return mRelay.getId() == Relay.RelayType.Double.getRelayTypeId();
+    	return mRelay.getRelayType() == Relay.RelayType.Double;
     }
     
     /**
@@ -225,7 +225,7 @@ public class RelayDetailActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                if(mRelay.isSwitchedOffAfterBoot()){
+                if(position == 1){
                 	mRelay.setSwitchedOffAfterBoot(false);
                 }else{
                 	mRelay.setSwitchedOffAfterBoot(true);

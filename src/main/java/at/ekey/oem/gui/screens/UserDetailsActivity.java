@@ -168,6 +168,7 @@ public class UserDetailsActivity extends BaseActivity {
                             });
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            DatabaseManager.handleSQLError(e, UserDetailsActivity.this);
                         }
                     }
                 } else {

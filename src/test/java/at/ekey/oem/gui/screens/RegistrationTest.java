@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,10 +132,22 @@ public class RegistrationTest {
     private SecCodeActivity_ codeScreen(RegistrationActivity_ reg) {
         reg.findViewById(R.id.activity_registration_edittext).performClick();
         Intent search = shadowOf(reg).getNextStartedActivityForResult().intent;
-        DiscoverDevicesActivity_ discover = Robolectric.buildActivity(DiscoverDevicesActivity_.class, search).setup().get();
+        ActivityController<DiscoverDevicesActivity_> searchScreen = Robolectric.buildActivity(DiscoverDevicesActivity_.class, search).setup();
+        DiscoverDevicesActivity_ discover = searchScreen.get();
         final ListView devices = discover.findViewById(R.id.discovered_device_list);
         await(() -> devices.getAdapter().getCount() == 1);
+        // The system's pairing prompt covers the screen while the scanner bonds.
+        AtomicBoolean bonded = new AtomicBoolean();
+        reg.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                bonded.set(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) == BluetoothDevice.BOND_BONDED);
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         shadowOf(devices).performItemClick(0);
+        searchScreen.pause();
+        await(bonded::get);
+        searchScreen.resume();
         await(discover::isFinishing);
         shadowOf(reg).receiveResult(search, shadowOf(discover).getResultCode(), shadowOf(discover).getResultIntent());
         assertEquals(scanner.serial(), text(reg.findViewById(R.id.activity_registration_edittext)));

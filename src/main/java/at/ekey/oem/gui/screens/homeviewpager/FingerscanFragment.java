@@ -70,9 +70,10 @@ public class FingerscanFragment extends BaseFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 FScannerInfoItem item = (FScannerInfoItem) getItem(position);
-                // convertView is never used. inflate() builds the cell layout into the item each
-                // time a row is shown.
-                item.inflate();
+                // convertView is never used. inflate() builds the cell layout into the item the
+                // first time its row is shown.
+                if (item.getChildCount() == 0)
+                    item.inflate();
                 item.setPadding(Util.DPI2PX(15), 0, Util.DPI2PX(15), 0);
                 return item;
             }
@@ -422,8 +423,13 @@ public class FingerscanFragment extends BaseFragment {
                     });
 
                     bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        // Set while a failed change is undone, so that undoing sends nothing.
+                        private boolean mUndoing;
+
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                            if (mUndoing)
+                                return;
                             // Same inversion as above: unchecked stores 1.
                             mDevice.setBluetoothOn(!isChecked ? 1 : 0);
 
@@ -444,7 +450,9 @@ public class FingerscanFragment extends BaseFragment {
                                         handleUnknownError(e);
                                         // The switch is reset only for errors that handleBtError
                                         // does not take.
+                                        mUndoing = true;
                                         buttonView.setChecked(!isChecked); // reset button
+                                        mUndoing = false;
                                     }
                                 }
                             });
@@ -511,10 +519,8 @@ public class FingerscanFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            final LayoutInflater localInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // With attachToRoot true, inflate returns the root, so listFrag is this item. It is
-            // hidden once the update has finished.
-            final View listFrag = localInflater.inflate(R.layout.cell_fragment_fscanner, this, true);
+            // listFrag is this item. It is hidden once the update has finished.
+            final View listFrag = this;
 
             // ask for confirmation before updating
             Dialogs.showTextOnlyDialog(context, dialogText1, dialogText2, getString(R.string.cancel), null, getString(R.string.goon), new View.OnClickListener() {
@@ -562,7 +568,8 @@ public class FingerscanFragment extends BaseFragment {
                                             // Adds 1 every 500 ms starting at 80. The first tick
                                             // runs at once, so 100 is reached on the 20th tick,
                                             // after about 9.5 s.
-                                            new Timer().schedule(new TimerTask() {
+                                            final Timer timer = new Timer();
+                                            timer.schedule(new TimerTask() {
                                                 int aktualProgress = 80;
 
                                                 public void run() {
@@ -588,8 +595,9 @@ public class FingerscanFragment extends BaseFragment {
                                                                     Dialogs.showTextOnlyDialog(getActivity(), getString(R.string.dialog_title_info), getString(R.string.info_power_reset_control_unit), null, null, getString(R.string.ok), null);
                                                             }
                                                         });
-                                                        // Stops the timer once 100 is reached.
+                                                        // Stops the timer and its thread once 100 is reached.
                                                         cancel();
+                                                        timer.cancel();
                                                     }
 
                                                 }

@@ -224,6 +224,7 @@ public class AdministrationTest {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         RelayDetailActivity_ relay = Robolectric.buildActivity(RelayDetailActivity_.class, started.intent).setup().get();
         idle();
+        assertEquals(View.VISIBLE, relay.findViewById(R.id.layout_switching_time).getVisibility());
         ((EditText) relay.findViewById(R.id.activity_relay_detail_txt_name)).setText("Gate");
         ((SeekBar) relay.findViewById(R.id.activity_relay_detail_seek)).setProgress(15);
         ((Spinner) relay.findViewById(R.id.activity_relay_detail_spinner_img)).setSelection(Relay.RelayType.Garage.getRelayTypeId());
@@ -238,6 +239,13 @@ public class AdministrationTest {
         Relay stored = DatabaseManager.getInstance().getRelaysDao().queryForId(0);
         assertEquals(Relay.RelayType.Garage, stored.getRelayType());
         assertEquals(1.5, stored.getSwitchTime(), 0.0);
+
+        // A double relay has no switching-time settings.
+        Relay other = DatabaseManager.getInstance().getRelaysDao().queryForId(1);
+        other.setRelayType(Relay.RelayType.Double);
+        RelayDetailActivity_ doubleRelay = Robolectric.buildActivity(RelayDetailActivity_.class,
+                RelayDetailActivity_.intent(app).mRelay(other).get()).setup().get();
+        assertEquals(View.GONE, doubleRelay.findViewById(R.id.layout_switching_time).getVisibility());
 
         // Back on the main screen, the grid shows the edited relay.
         shadowOf(main).receiveResult(administration.intent, Activity.RESULT_CANCELED, null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -125,6 +126,18 @@ public class RelayRightsScannerTest {
         // Anna is picked, and her first free finger: the left small one (the thumb is taken).
         await(() -> FingerEnum.FingerLeftSmall.equals(fingers.getSelectedItem()));
         assertFalse(relays.isEnabled());
+
+        // A full scanner: the scan dialog closes and says that no more rights fit.
+        scanner.state().setMemory(99, 1);
+        right.findViewById(R.id.activity_useradministration_rightdetail_btn_scanfinger).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();
+        Dialog video = ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() != video);
+        assertEquals(right.getString(R.string.dialog_textonly_message_maxrightsreached), ((TextView)
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textonly_tvMessage)).getText().toString());
+        assertFalse(video.isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        scanner.state().setMemory(99, 200);
 
         right.findViewById(R.id.activity_useradministration_rightdetail_btn_scanfinger).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_dialogbuttons_ok).performClick();

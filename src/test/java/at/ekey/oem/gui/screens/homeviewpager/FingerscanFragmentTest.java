@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -128,6 +129,13 @@ public class FingerscanFragmentTest {
             texts += text((FScannerInfoItem) list.getAdapter().getItem(i));
         }
         assertTrue(texts.contains(app.getString(R.string.fingerscanner_controller_txt, CONTROLLER, "1493231")));
+
+        // Rows shown again after the list is rebuilt hold their cell once.
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(1, ((FScannerInfoItem) list.getChildAt(i)).getChildCount());
+        }
     }
 
     @Test
@@ -152,6 +160,7 @@ public class FingerscanFragmentTest {
     public void updateAsksSendsEveryPackageThenHidesRowAndHintsPowerReset() {
         FScannerInfoItem update = row(FScannerInfoItemType.FirmwareSE);
         SeekBar progress = startUpdate(update);
+        assertEquals(1, update.getChildCount());
         await(() -> scanner.state().firmwarePackages() == 3 && progress.getProgress() >= 80);
         assertArrayEquals(IMAGE, scanner.state().firmwareImage());
         assertEquals(BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT, scanner.state().firmwareType());
