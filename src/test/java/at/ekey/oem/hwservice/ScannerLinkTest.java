@@ -186,7 +186,7 @@ public class ScannerLinkTest {
     @Test
     public void firmwareImageGoesInPackages() {
         BundleSettings.setSecureDeviceCode(CODE);
-        byte[] image = new byte[2500];
+        byte[] image = new byte[3072]; // a whole number of packages
         new Random(4).nextBytes(image);
         final List<Integer> progress = new ArrayList<>();
         final AtomicReference<Object> box = new AtomicReference<>();
@@ -212,19 +212,22 @@ public class ScannerLinkTest {
         BundleSettings.setSecureDeviceCode(CODE);
         BundleSettings.setSerialnumber("-1"); // no login of its own: the screen only listens
         Robolectric.buildActivity(RegistrationActivity_.class).setup();
-        AtomicReference<Object> box = new AtomicReference<>();
-        service.openRelay(0, voidInto(box));
-        assertEquals(OK, await(box));
-
-        scanner.dropConnection();
         Context app = EkeyApplication.getApp();
         String lost = app.getString(R.string.bluetooth_conn_lost);
-        box.set(null);
-        long end = System.currentTimeMillis() + 5000;
-        while (!lost.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            idle();
+        // out of range, then the scanner ending the link itself
+        for (Runnable breakLink : new Runnable[]{scanner::dropConnection, scanner::closeConnection}) {
+            AtomicReference<Object> box = new AtomicReference<>();
+            service.openRelay(0, voidInto(box));
+            assertEquals(OK, await(box));
+
+            ShadowToast.reset();
+            breakLink.run();
+            long end = System.currentTimeMillis() + 5000;
+            while (!lost.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+                idle();
+            }
+            assertEquals(lost, ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(lost, ShadowToast.getTextOfLatestToast());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_off_message),
                 shadowOf(nm).getNotification(0).tickerText.toString());

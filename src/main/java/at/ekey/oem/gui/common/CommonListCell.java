@@ -153,10 +153,12 @@ public class CommonListCell extends RelativeLayout
 
     
     /**
-     * Call this once per cell. Each call attaches another copy of cell_common to this layout.
+     * Each call replaces what the cell shows with a new copy of cell_common, so a recycled cell
+     * can be inflated again.
      */
     public void inflate()
     {
+        removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.cell_common, this, true);
 

@@ -329,9 +329,10 @@ public class BluetoothManager {
             updateStatusListener(oldState, BluetoothState.Disconnected);
             showNotificationBt(false);
 
-            if (mStoredRequest != null) {
+            if (mStoredRequest != null && mStoredRequest.getHandler() != null) {
                 mStoredRequest.getHandler().onServiceError(new HWException(HWExceptionEnum.NoConnection));
             }
+            mStoredRequest = null;
         }
     }
 

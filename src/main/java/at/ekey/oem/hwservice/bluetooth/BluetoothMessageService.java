@@ -319,6 +319,7 @@ public class BluetoothMessageService {
             try {
                 while ( true ) {
                     bytes = mmInStream.read( buffer );
+                    if ( bytes < 0 ) throw new IOException( "end of stream" ); // the scanner closed the link
                     String readIn = new String( buffer, 0, bytes, "ISO-8859-1" );
                     if ( readIn.contains( "\u0004" ) ) {
                         while ( readIn.contains( "\u0004" ) ) {

@@ -456,6 +456,7 @@ public class HWServiceImpl implements HWService {
                                             userId);
                                 } catch (SQLException e) {
                                     handler.onServiceError(e);
+                                    return;
                                 }
                                 
                                 try {
@@ -673,8 +674,9 @@ public class HWServiceImpl implements HWService {
     @Override
     public void updateFirmware(byte[] bytes, final FirmwareResultHandler handler, final int type) {
         EkeyApplication.getApp().setLocked(true);
-        // For example, 2500 bytes gives 2500 / 1024 + 1 = 3 packages of 1024, 1024 and 452 bytes.
-        final int packageCount = bytes.length / MAX_PACKAGE_SIZE + 1;
+        // For example, 2500 bytes gives 2499 / 1024 + 1 = 3 packages of 1024, 1024 and 452 bytes,
+        // and 2048 bytes give 2.
+        final int packageCount = (bytes.length - 1) / MAX_PACKAGE_SIZE + 1;
         final List<byte[]> packages = new ArrayList<byte[]>(packageCount);
         for (int packageNumber = 0; packageNumber < packageCount; packageNumber++) {
             byte[] currentPackage = copyArray(bytes, packageNumber * MAX_PACKAGE_SIZE,

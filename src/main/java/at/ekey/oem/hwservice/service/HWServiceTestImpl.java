@@ -96,7 +96,7 @@ public class HWServiceTestImpl implements HWService {
 
             device.getCompany();
 
-            deviceHandler.onServiceResult(null);
+            deviceHandler.onServiceResult(device);
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -147,6 +148,11 @@ public class RelayRightsScannerTest {
 
         shadowOf(relay).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(right).getResultIntent());
         await(() -> rights.getAdapter().getCount() == 2);
+        // the rows, one a recycled cell, hold their cell once
+        await(() -> rights.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, ((ViewGroup) rights.getChildAt(i)).getChildCount());
+        }
         boolean onDevice = false;
         for (int[] r : scanner.state().accessRights()) {
             onDevice |= Arrays.equals(new int[]{anna, FingerEnum.FingerLeftSmall.getFingerId(), 0}, r);
