@@ -187,6 +187,11 @@ public final class ScannerDevice {
         nextScanFails = true;
     }
 
+    /** Another phone has set a new coupling code. */
+    public synchronized void setCouplingCode(String code) {
+        couplingCode = code;
+    }
+
     public synchronized void setSwVersion(String fsVersion) {
         swVersion = fsVersion;
     }

@@ -513,7 +513,7 @@ public class BluetoothManager {
     private int getStatusCode(String message) {
 
         try {
-            message.trim();
+            message = message.trim();
             String statusCodeString = "";
 
             for (int i = 0; i < message.length(); i++) {

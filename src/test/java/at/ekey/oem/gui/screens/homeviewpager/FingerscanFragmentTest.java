@@ -154,6 +154,17 @@ public class FingerscanFragmentTest {
         await(() -> !scanner.state().isBluetoothAlwaysVisible());
         assertFalse(scanner.state().isBluetoothAlwaysVisible());
         assertTrue(invisible.isChecked());
+
+        // Refused after another phone changed the coupling code: the switch goes back, once.
+        long answered = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > answered);
+        scanner.state().setCouplingCode("654321");
+        ShadowToast.reset();
+        invisible.performClick();
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        assertTrue(invisible.isChecked());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
