@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import at.ekey.oem.R;
 import at.ekey.oem.application.EkeyApplication;
@@ -194,6 +195,14 @@ public class RegistrationTest {
         cell.performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(RelayDetailActivity_.class.getName(), details.getComponent().getClassName());
+
+        // Another phone changed the coupling code: opening is refused with the invalid-code dialog alone.
+        scanner.state().setCouplingCode("654321");
+        ShadowToast.reset();
+        ((SeekBar) grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_grid_openrelay_lockseekleft)).setProgress(100);
+        await(() -> dialogSays(main.getString(R.string.dialog_textonly_message_invalidcode)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
