@@ -127,7 +127,7 @@ public class Access extends EkeyBtEntity implements Parcelable{
 	 * The finger as the lists show it, empty while none is set.
 	 */
 	@JsonIgnore
-	public String getFingername() {
+	public String getFingerName() {
 		return fingerId == null ? "" : fingerId.toString();
 	}
 

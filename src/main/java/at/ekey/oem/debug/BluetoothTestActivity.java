@@ -212,7 +212,7 @@ public class BluetoothTestActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBlueoothError(Exception ex) {
+	public void onBluetoothError(Exception ex) {
 		showError(getString(R.string.error), ex);
 	}
 
@@ -226,7 +226,7 @@ public class BluetoothTestActivity extends BaseActivity {
 		if (adapter != null) {
 			for (BluetoothDevice device : adapter.getBondedDevices()) {
 				if (serial.equals(device.getName())) {
-					mBtManager.setmCurrentDeviceName(serial);
+					mBtManager.setCurrentDeviceName(serial);
 					mBtManager.setCurrentDeviceMac(device.getAddress());
 					return serial;
 				}

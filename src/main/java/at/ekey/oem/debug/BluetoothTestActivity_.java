@@ -268,12 +268,12 @@ public final class BluetoothTestActivity_
      * Like showResponse: posted to the UI thread, and runtime failures are only logged.
      */
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler_.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BluetoothTestActivity_.super.onBlueoothError(ex);
+                    BluetoothTestActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("BluetoothTestActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

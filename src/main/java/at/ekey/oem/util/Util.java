@@ -7,7 +7,7 @@ public class Util {
     /**
      * Converts dp to pixels with the system density, truncated: 62 dp at density 1.5 give 93 px.
      */
-    public static int DPI2PX(int dpi) {
-        return (int) (dpi * Resources.getSystem().getDisplayMetrics().density);
+    public static int dpToPx(int dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }

@@ -68,7 +68,7 @@ public class DatabaseManagerTest {
         List<Access> anna = rightsByUser(0);
         assertEquals(9, anna.size());
         assertEquals("Front door", anna.get(0).getRelay().getName());
-        assertEquals("left index finger", anna.get(0).getFingername());
+        assertEquals("left index finger", anna.get(0).getFingerName());
         List<Access> admin = rightsByRelay(14);
         assertEquals(1, admin.size());
         assertEquals("Clara", admin.get(0).getUser().getName());

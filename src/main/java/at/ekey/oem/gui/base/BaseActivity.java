@@ -230,7 +230,7 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
 	 * Does nothing by default. Subclasses override it to react to Bluetooth errors.
 	 */
 	@Override
-	public void onBlueoothError(Exception ex) { }
+	public void onBluetoothError(Exception ex) { }
 
 	@Override
 	public void onStatusChanged(BluetoothState oldState, BluetoothState newState) {

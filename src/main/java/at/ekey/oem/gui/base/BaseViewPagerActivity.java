@@ -107,7 +107,7 @@ public abstract class BaseViewPagerActivity extends PermissionActivity implement
 
 
     @Override
-    public void onBlueoothError(Exception e)
+    public void onBluetoothError(Exception e)
     {
     }
 

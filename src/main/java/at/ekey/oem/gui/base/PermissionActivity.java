@@ -61,7 +61,7 @@ public abstract class PermissionActivity extends AppCompatActivity
         // Subclasses opt out by overriding applyEdgeToEdgeDesignCompatibilityInOnCreate.
         if (applyEdgeToEdgeDesignCompatibilityInOnCreate())
         {
-            EdgeToEdgeDesignHelper.ApplyEdgeToEdgeDesignCompatibility(this);
+            EdgeToEdgeDesignHelper.applyEdgeToEdgeDesignCompatibility(this);
         }
 
         // Order: Bluetooth enable request, then the permission request, then the location check.

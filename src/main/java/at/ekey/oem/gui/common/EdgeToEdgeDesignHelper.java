@@ -18,7 +18,7 @@ import at.ekey.oem.R;
 public class EdgeToEdgeDesignHelper
 {
 
-    public static void ApplyEdgeToEdgeDesignCompatibility(Activity activity)
+    public static void applyEdgeToEdgeDesignCompatibility(Activity activity)
     {
         if (activity == null)
         {
@@ -27,17 +27,17 @@ public class EdgeToEdgeDesignHelper
 
         // Order matters: the window stops fitting system windows first, so the listeners below
         // receive the full insets and apply them themselves.
-        EnableFullSystemWindowSizeRendering(activity);
+        enableFullSystemWindowSizeRendering(activity);
 
-        SetStatusBarIconsColor(activity);
+        setStatusBarIconsColor(activity);
 
-        ApplyWindowInsets(activity);
+        applyWindowInsets(activity);
 
-        FillUpStatusBarContent(activity);
+        fillUpStatusBarContent(activity);
     }
 
 
-    private static void FillUpStatusBarContent(Activity activity)
+    private static void fillUpStatusBarContent(Activity activity)
     {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         View      view      = new View(activity);
@@ -63,7 +63,7 @@ public class EdgeToEdgeDesignHelper
 
 
     @SuppressWarnings("deprecation")
-    private static void ApplyWindowInsets(Activity activity)
+    private static void applyWindowInsets(Activity activity)
     {
         ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById(android.R.id.content), (v, insets) ->
         {
@@ -76,7 +76,7 @@ public class EdgeToEdgeDesignHelper
     }
 
 
-    private static void SetStatusBarIconsColor(Activity activity)
+    private static void setStatusBarIconsColor(Activity activity)
     {
         WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
         boolean                      isLightBackroundColor  = false;
@@ -85,7 +85,7 @@ public class EdgeToEdgeDesignHelper
     }
 
 
-    private static void EnableFullSystemWindowSizeRendering(Activity activity)
+    private static void enableFullSystemWindowSizeRendering(Activity activity)
     {
         WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
     }

@@ -263,7 +263,7 @@ public class DiscoverDevicesActivity extends BaseActivity {
 	 * removes the bond and scans again.
 	 */
 	protected void connectAndSwitchFS(final BluetoothDevice device) {
-		BluetoothManager.getInstance().setmCurrentDeviceName(device.getName());
+		BluetoothManager.getInstance().setCurrentDeviceName(device.getName());
 		BluetoothManager.getInstance().onConnectionLost();
 		HWServiceManager.getInstance().login(device.getName(), new ResultDeviceHandler() {
 

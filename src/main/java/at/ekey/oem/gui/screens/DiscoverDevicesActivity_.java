@@ -143,14 +143,14 @@ public final class DiscoverDevicesActivity_
      * Same deferral as connectAndSwitchFS.
      */
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    DiscoverDevicesActivity_.super.onBlueoothError(ex);
+                    DiscoverDevicesActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("DiscoverDevicesActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -132,14 +132,14 @@ public final class HomeViewPagerActivity_
      * Same deferral as showToast, so callers return before the error is handled.
      */
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    HomeViewPagerActivity_.super.onBlueoothError(ex);
+                    HomeViewPagerActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("HomeViewPagerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

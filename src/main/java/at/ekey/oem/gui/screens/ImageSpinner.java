@@ -26,7 +26,7 @@ public class ImageSpinner extends ArrayAdapter<Relay.RelayType> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView img = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
-        img.setPadding(Util.DPI2PX(5), Util.DPI2PX(5), Util.DPI2PX(5), Util.DPI2PX(5));
+        img.setPadding(Util.dpToPx(5), Util.dpToPx(5), Util.dpToPx(5), Util.dpToPx(5));
         // The picture is the one a relay of this type shows in the lists.
         img.setImageResource(new Relay(0, "", false, false, 0.0, getItem(position)).getImgResId());
         return img;

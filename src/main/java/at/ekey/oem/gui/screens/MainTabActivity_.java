@@ -20,7 +20,7 @@ import com.googlecode.androidannotations.api.SdkVersionHelper;
 
 /**
  * Launched subclass of MainTabActivity: sets the layout, the progress helper and the options menu,
- * and posts showToast and onBlueoothError to the thread that created it.
+ * and posts showToast and onBluetoothError to the thread that created it.
  */
 public final class MainTabActivity_
     extends MainTabActivity
@@ -114,14 +114,14 @@ public final class MainTabActivity_
     }
 
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    MainTabActivity_.super.onBlueoothError(ex);
+                    MainTabActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("MainTabActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

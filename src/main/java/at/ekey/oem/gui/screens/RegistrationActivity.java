@@ -116,7 +116,7 @@ public class RegistrationActivity extends BaseActivity {
 
 			mSerialnumber.setText(serial);
 			BundleSettings.setDeviceMac(mac);
-			mBtManager.setmCurrentDeviceName(serial);
+			mBtManager.setCurrentDeviceName(serial);
 			mBtManager.setCurrentDeviceMac(mac);
 		} else if (requestCode == REQUEST_SECCODE) {
 			BundleSettings.setSerialnumber(data.getData().toString());

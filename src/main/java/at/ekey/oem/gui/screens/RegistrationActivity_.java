@@ -19,7 +19,7 @@ import com.googlecode.androidannotations.api.SdkVersionHelper;
 
 /**
  * Subclass of RegistrationActivity. It looks up views and attaches click handlers after each
- * setContentView call, and it moves login, showToast and onBlueoothError onto the handler's
+ * setContentView call, and it moves login, showToast and onBluetoothError onto the handler's
  * thread.
  */
 public final class RegistrationActivity_
@@ -192,7 +192,7 @@ public final class RegistrationActivity_
     }
 
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         // Posted like login; the exception object is handed to the base handler unchanged.
         handler_.post(new Runnable() {
 
@@ -200,7 +200,7 @@ public final class RegistrationActivity_
             @Override
             public void run() {
                 try {
-                    RegistrationActivity_.super.onBlueoothError(ex);
+                    RegistrationActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("RegistrationActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -272,14 +272,14 @@ public class RelayDetailActivity extends BaseActivity {
 				if (convertView != null && convertView instanceof CommonListCell) {
 					cell = (CommonListCell) convertView;
 					cell.setText(access.getUser().getName());
-					cell.setTitle(access.getFingername());
+					cell.setTitle(access.getFingerName());
 					cell.setBmp(access.getUser().getImg());
 					cell.setCustomDividerVisible(false);
 					cell.setBinButtonListener(binListener);
 				}else{
 					cell = new CommonListCell(RelayDetailActivity.this, 
 							access.getUser().getImg(),
-							access.getFingername(), 
+							access.getFingerName(), 
 							access.getUser().getName(),
 							false, binListener);
 				}
@@ -434,7 +434,7 @@ public class RelayDetailActivity extends BaseActivity {
 		mAccessListAdapter.notifyDataSetChanged();
 		
 		// list height sized to fit all rows
-		mAccessList.getLayoutParams().height = Util.DPI2PX(accessRights.size()*62);
+		mAccessList.getLayoutParams().height = Util.dpToPx(accessRights.size()*62);
 		// The list is hidden when it has no rights. The height set above is 62 dp per row, so 3
 		// rights give 186 dp.
 		mAccessList.setVisibility(accessRights.size() <= 0 ? View.GONE : View.VISIBLE);

@@ -131,7 +131,7 @@ public final class RelayDetailActivity_
     }
 
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         // Posted so that Bluetooth errors reported from another thread are handled on the
         // handler's thread. A RuntimeException is logged.
         handler_.post(new Runnable() {
@@ -140,7 +140,7 @@ public final class RelayDetailActivity_
             @Override
             public void run() {
                 try {
-                    RelayDetailActivity_.super.onBlueoothError(ex);
+                    RelayDetailActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("RelayDetailActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

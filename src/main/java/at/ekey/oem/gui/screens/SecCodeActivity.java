@@ -47,7 +47,7 @@ public class SecCodeActivity extends BaseActivity {
 
         // Back handling is registered once here. The API level decides which dispatcher owns the
         // callback.
-        CreateAndRegisterBackCallback();
+        createAndRegisterBackCallback();
     }
 
     /**
@@ -59,7 +59,7 @@ public class SecCodeActivity extends BaseActivity {
         if (!BundleSettings.getSerialnumber().equals("-1"))
             moveTaskToBack(true);
         else
-            UnregisterAndTriggerBackCallback();
+            unregisterAndTriggerBackCallback();
 
     }
 
@@ -161,7 +161,7 @@ public class SecCodeActivity extends BaseActivity {
      * On API 33 and above the platform OnBackInvokedDispatcher is used. Below it, the androidx
      * callback is tied to this activity's lifecycle and starts enabled.
      */
-    private void CreateAndRegisterBackCallback() {
+    private void createAndRegisterBackCallback() {
         int APILEVEL = Build.VERSION.SDK_INT;
 
         if (APILEVEL >= 33) {
@@ -191,7 +191,7 @@ public class SecCodeActivity extends BaseActivity {
      * The own callback must be removed or disabled before re-dispatching. Otherwise onBackPressed
      * would route straight back into handleBackButton and repeat.
      */
-    private void UnregisterAndTriggerBackCallback() {
+    private void unregisterAndTriggerBackCallback() {
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallbackModern);
             getOnBackPressedDispatcher().onBackPressed();

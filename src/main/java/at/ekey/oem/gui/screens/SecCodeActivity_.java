@@ -119,14 +119,14 @@ public final class SecCodeActivity_
     }
 
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    SecCodeActivity_.super.onBlueoothError(ex);
+                    SecCodeActivity_.super.onBluetoothError(ex);
                 } catch (final RuntimeException e) {
                     Log.e("SecCodeActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

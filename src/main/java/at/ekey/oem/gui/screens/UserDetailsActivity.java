@@ -211,12 +211,12 @@ public class UserDetailsActivity extends BaseActivity {
                 if (convertView != null && convertView instanceof CommonListCell) {
                     cell = (CommonListCell) convertView;
                     cell.setText(access.getRelay().getName());
-                    cell.setTitle(access.getFingername());
+                    cell.setTitle(access.getFingerName());
                     cell.setResId(access.getRelay().getImgResId());
                     cell.setCustomDividerVisible(false);
                     cell.setBinButtonListener(binClickListener);
                 } else {
-                    cell = new CommonListCell(UserDetailsActivity.this, access.getRelay().getImgResId(), access.getFingername(), access.getRelay().getName(), false, binClickListener);
+                    cell = new CommonListCell(UserDetailsActivity.this, access.getRelay().getImgResId(), access.getFingerName(), access.getRelay().getName(), false, binClickListener);
                 }
 
                 cell.inflate();
@@ -225,7 +225,7 @@ public class UserDetailsActivity extends BaseActivity {
             }
         };
 
-        CreateAndRegisterBackCallback();
+        createAndRegisterBackCallback();
     }
 
     @Override
@@ -270,10 +270,10 @@ public class UserDetailsActivity extends BaseActivity {
 
     /**
      * Exactly one back callback is registered, chosen by API level, and the other field stays
-     * null. UnregisterAndTriggerBackCallback relies on the same version check to touch only the
+     * null. unregisterAndTriggerBackCallback relies on the same version check to touch only the
      * one that exists.
      */
-    private void CreateAndRegisterBackCallback() {
+    private void createAndRegisterBackCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallbackModern = new OnBackInvokedCallback() {
 
@@ -302,9 +302,9 @@ public class UserDetailsActivity extends BaseActivity {
      * The callback has to be removed or disabled before dispatching back again. Otherwise the
      * dispatcher would route this press straight back into confirmUserDeletion and show the dialog
      * in a loop. With no enabled callback left, the default back handling closes the screen. Both
-     * branches must match the branch taken in CreateAndRegisterBackCallback.
+     * branches must match the branch taken in createAndRegisterBackCallback.
      */
-    private void UnregisterAndTriggerBackCallback() {
+    private void unregisterAndTriggerBackCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallbackModern);
             getOnBackPressedDispatcher().onBackPressed();
@@ -336,10 +336,10 @@ public class UserDetailsActivity extends BaseActivity {
                             }
                         });
             } else {
-                UnregisterAndTriggerBackCallback();
+                unregisterAndTriggerBackCallback();
             }
         } else {
-            UnregisterAndTriggerBackCallback();
+            unregisterAndTriggerBackCallback();
         }
     }
 
@@ -655,7 +655,7 @@ public class UserDetailsActivity extends BaseActivity {
         mAccessListAdapter.notifyDataSetChanged();
         // Rows are assumed to be 62 dp high, so 3 rights give 186 dp, converted to pixels. An
         // empty result also hides the list.
-        mAccessList.getLayoutParams().height = Util.DPI2PX(62 * result.size());
+        mAccessList.getLayoutParams().height = Util.dpToPx(62 * result.size());
         mAccessList.setVisibility(result.size() > 0 ? View.VISIBLE : View.GONE);
     }
 

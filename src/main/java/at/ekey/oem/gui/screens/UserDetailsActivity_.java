@@ -106,14 +106,14 @@ public final class UserDetailsActivity_
     }
 
     @Override
-    public void onBlueoothError(final Exception ex) {
+    public void onBluetoothError(final Exception ex) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    UserDetailsActivity_.super.onBlueoothError(ex);
+                    UserDetailsActivity_.super.onBluetoothError(ex);
                 } catch (RuntimeException e) {
                     Log.e("UserDetailsActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

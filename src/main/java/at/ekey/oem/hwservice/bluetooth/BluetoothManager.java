@@ -128,7 +128,7 @@ public class BluetoothManager {
         super.finalize();
 
         mBtService.disconnect();
-        stopHeardBeat();
+        stopHeartBeat();
         EkeyApplication.getApp().unregisterReceiver(mReceiver);
     }
 
@@ -154,7 +154,7 @@ public class BluetoothManager {
         return mCurrentDeviceMac;
     }
 
-    public void setmCurrentDeviceName(String mCurrentDeviceName) {
+    public void setCurrentDeviceName(String mCurrentDeviceName) {
         this.mCurrentDeviceName = mCurrentDeviceName;
     }
 
@@ -463,7 +463,7 @@ public class BluetoothManager {
     public void onBluetoothError(Exception exception) {
 
         if (mBtErrorListener != null) {
-            mBtErrorListener.onBlueoothError(exception);
+            mBtErrorListener.onBluetoothError(exception);
         }
     }
 
@@ -549,7 +549,7 @@ public class BluetoothManager {
         mHeartbeatEnabled = heartbeatEnabled;
 
         if (!mHeartbeatEnabled) {
-            stopHeardBeat();
+            stopHeartBeat();
         }
     }
 
@@ -565,13 +565,13 @@ public class BluetoothManager {
         sendRequest(BluetoothAction.POST, "device/heartbeat", null, null, new ResultVoidHandler(0L) {}, true);
     }
 
-    public void startHeardBeat() {
+    public void startHeartBeat() {
 
         if (!mHeartbeatEnabled) {
             return;
         }
         if (mHBTimer != null) {
-            stopHeardBeat();
+            stopHeartBeat();
         }
 
         mHBTimer = new Timer("hbTimer");
@@ -579,7 +579,7 @@ public class BluetoothManager {
         mHBTimer.scheduleAtFixedRate(mHbTask, 0, HEARTBEAT_INTERVAL);
     }
 
-    public void stopHeardBeat() {
+    public void stopHeartBeat() {
         if (mHBTimer != null) {
 
             mHBTimer.cancel();

@@ -120,14 +120,14 @@ public class BluetoothMessageService {
     }
 
     public void disconnect() {
-        mBtManager.stopHeardBeat();
+        mBtManager.stopHeartBeat();
         resetThreads();
     }
 
     private void connectionFailed() {
 
         mBtManager.onConnectionLost();
-        mBtManager.stopHeardBeat();
+        mBtManager.stopHeartBeat();
 
         retryConnect();
     }

@@ -2,5 +2,5 @@ package at.ekey.oem.hwservice.bluetooth;
 
 public interface OnBtErrorListener {
 
-    void onBlueoothError(Exception exception);
+    void onBluetoothError(Exception exception);
 }

@@ -43,7 +43,7 @@ public abstract class ResultHandler<T> {
             Log.d( getClass().getName(), "Timeout for msg " + msgId );
             // The listener is told before the error is posted, so the owner can drop this handler
             // from its pending list before onError runs.
-            notifyTimoutListener();
+            notifyTimeoutListener();
             onServiceError( new TimeoutException( "Request " + msgId
                     + " timed out" ) );
         }
@@ -52,7 +52,7 @@ public abstract class ResultHandler<T> {
     private ResultHandler<T>.TimeoutTask mTimeoutTask;
     private boolean dbNeeded;
 
-    private void notifyTimoutListener() {
+    private void notifyTimeoutListener() {
         if ( mTimeoutListener != null ) {
             mTimeoutListener.onTimeout( this );
         }

@@ -124,10 +124,10 @@ public class HWServiceImplTest {
                 box.set(OK);
             }
         });
-        bt.startHeardBeat();
+        bt.startHeartBeat();
         assertEquals(OK, await(box));
         assertTrue(sent[0]);
-        bt.stopHeardBeat();
+        bt.stopHeartBeat();
     }
 
     @Test

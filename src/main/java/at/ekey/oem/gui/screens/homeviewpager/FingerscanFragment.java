@@ -74,7 +74,7 @@ public class FingerscanFragment extends BaseFragment {
                 // first time its row is shown.
                 if (item.getChildCount() == 0)
                     item.inflate();
-                item.setPadding(Util.DPI2PX(15), 0, Util.DPI2PX(15), 0);
+                item.setPadding(Util.dpToPx(15), 0, Util.dpToPx(15), 0);
                 return item;
             }
 
@@ -529,7 +529,7 @@ public class FingerscanFragment extends BaseFragment {
                         public void onClick(View v1) {
 
                             //firmware update
-                            BluetoothManager.getInstance().stopHeardBeat();
+                            BluetoothManager.getInstance().stopHeartBeat();
 
                             View.OnClickListener cancelListener = new View.OnClickListener() {
                                 @Override
@@ -609,13 +609,13 @@ public class FingerscanFragment extends BaseFragment {
                                             super.onCancelled(result);
                                             Log.d("FingerscanFragment", "Firmware Update has been cancelled by the user.");
 
-                                            BluetoothManager.getInstance().startHeardBeat();
+                                            BluetoothManager.getInstance().startHeartBeat();
                                             Dialogs.closeProgressDialog();
                                         }
 
                                         @Override
                                         protected void onError(Exception e) {
-                                            BluetoothManager.getInstance().startHeardBeat();
+                                            BluetoothManager.getInstance().startHeartBeat();
                                             Dialogs.closeProgressDialog();
                                             super.onError(e);
                                             if (!handleBtError(e)) {
@@ -628,7 +628,7 @@ public class FingerscanFragment extends BaseFragment {
 
                                 @Override
                                 protected void onError(Exception e) {
-                                    BluetoothManager.getInstance().startHeardBeat();
+                                    BluetoothManager.getInstance().startHeartBeat();
                                     Dialogs.closeProgressDialog();
                                     super.onError(e);
 

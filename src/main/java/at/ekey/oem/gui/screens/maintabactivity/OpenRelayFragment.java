@@ -222,7 +222,7 @@ public class OpenRelayFragment extends BaseFragment
                 BluetoothManager.getInstance().setHeartbeatEnabled(fsVersion >= 6150000);
 
                 //start the heartbeat after login
-                BluetoothManager.getInstance().startHeardBeat();
+                BluetoothManager.getInstance().startHeartBeat();
                 WebService.getInstance().getFirmwareVersions(result);
             }
 

@@ -91,7 +91,7 @@ public class RelayRightsScannerTest {
 
     @After
     public void tearDown() {
-        BluetoothManager.getInstance().stopHeardBeat();
+        BluetoothManager.getInstance().stopHeartBeat();
         scanner.uninstall();
     }
 

@@ -112,7 +112,7 @@ public class FingerscanFragmentTest {
 
     @After
     public void tearDown() {
-        BluetoothManager.getInstance().stopHeardBeat();
+        BluetoothManager.getInstance().stopHeartBeat();
         scanner.uninstall();
         server.stop();
     }
