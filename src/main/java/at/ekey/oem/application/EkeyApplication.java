@@ -28,12 +28,6 @@ public class EkeyApplication extends Application {
 	private boolean btTurnedOn = false;
 	private boolean locationTurnedOn = false;
 	private boolean wasBound = true;
-	/**
-	 * These are the same values as BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED.
-	 */
-	private int BOND_NONE = 10;
-	private int BOND_BONDING = 11;
-	private int BOND_BONDED = 12;
 
 	private Thread thread = null;
 
@@ -129,11 +123,11 @@ public class EkeyApplication extends Application {
 				// Missing extras give -1, which matches none of the transitions below.
 				int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
-				if(previousBondState == BOND_NONE && bondState == BOND_BONDING) {
+				if(previousBondState == BluetoothDevice.BOND_NONE && bondState == BluetoothDevice.BOND_BONDING) {
 					// bonding in progress, nothing to track yet
-				} else if(previousBondState == BOND_BONDING && bondState == BOND_BONDED) {
+				} else if(previousBondState == BluetoothDevice.BOND_BONDING && bondState == BluetoothDevice.BOND_BONDED) {
 					wasBound = true;
-				} else if(previousBondState == BOND_BONDED && bondState == BOND_NONE) {
+				} else if(previousBondState == BluetoothDevice.BOND_BONDED && bondState == BluetoothDevice.BOND_NONE) {
 					wasBound = false;
 				}
 

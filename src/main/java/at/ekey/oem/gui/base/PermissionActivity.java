@@ -155,9 +155,9 @@ public abstract class PermissionActivity extends AppCompatActivity
     @SuppressWarnings({ "deprecation", "RedundantSuppression" })
     private boolean isLocationEnabled(Context context)
     {
-        // If the setting cannot be read, locationMode stays 0, which equals LOCATION_MODE_OFF, so
-        // location counts as disabled.
-        int locationMode = 0;
+        // If the setting cannot be read, locationMode stays LOCATION_MODE_OFF, so location counts
+        // as disabled.
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
         try
         {
@@ -276,11 +276,10 @@ public abstract class PermissionActivity extends AppCompatActivity
                 // shown.
                 if (grantResults.length > 0)
                 {
-                    // 0 is PackageManager.PERMISSION_GRANTED, and the indices follow the request
-                    // array. The message appears only when both location permissions are denied;
-                    // either one alone is enough.
-                    boolean isCoarsePermissionGranted = grantResults[0] == 0;
-                    boolean isFinePermissionGranted   = grantResults[1] == 0;
+                    // The indices follow the request array. The message appears only when both
+                    // location permissions are denied; either one alone is enough.
+                    boolean isCoarsePermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean isFinePermissionGranted   = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                     if (!isCoarsePermissionGranted && !isFinePermissionGranted)
                         showBluetoothNotEnabledOrPermittedMessage();
@@ -291,8 +290,8 @@ public abstract class PermissionActivity extends AppCompatActivity
 
                 if (grantResults.length > 0)
                 {
-                    boolean isBTScanPermissionGranted    = grantResults[0] == 0;
-                    boolean isBTConnectPermissionGranted = grantResults[1] == 0;
+                    boolean isBTScanPermissionGranted    = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean isBTConnectPermissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                     // Only with both scan and connect granted can the enable-Bluetooth request,
                     // which needs CONNECT, succeed.

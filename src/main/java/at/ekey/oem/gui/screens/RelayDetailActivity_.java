@@ -94,9 +94,9 @@ public final class RelayDetailActivity_
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Below API level 5 onBackPressed is not called by the
+        // Below API level 5 onBackPressed is not called by the
         // platform, so it is called here once per press.
-        if (SdkVersionHelper.getSdkInt()<5 && keyCode == 4 && event.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt()<5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);

@@ -162,9 +162,7 @@ public class SecCodeActivity extends BaseActivity {
      * callback is tied to this activity's lifecycle and starts enabled.
      */
     private void createAndRegisterBackCallback() {
-        int APILEVEL = Build.VERSION.SDK_INT;
-
-        if (APILEVEL >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallbackModern = new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
@@ -192,7 +190,7 @@ public class SecCodeActivity extends BaseActivity {
      * would route straight back into handleBackButton and repeat.
      */
     private void unregisterAndTriggerBackCallback() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallbackModern);
             getOnBackPressedDispatcher().onBackPressed();
         } else {

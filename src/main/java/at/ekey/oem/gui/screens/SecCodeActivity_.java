@@ -87,9 +87,9 @@ public final class SecCodeActivity_
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // On SDK below 5 only, the first press of key code 4 (back) is routed to onBackPressed.
+        // On SDK below 5 only, the first press of the back key is routed to onBackPressed.
         // The key is still passed on to super.
-        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && 0 == event.getRepeatCount()) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && 0 == event.getRepeatCount()) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);

@@ -368,7 +368,7 @@ public class FingerscanFragment extends BaseFragment {
                     setText();
                     // The mode must be set before initialiseButton, because it selects which
                     // firmware settings are read.
-                    setButtonMode(2);
+                    setButtonMode(BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT);
                     btnFirmware = ((Button) (findViewById(R.id.cell_fragment_fscanner_btnfirmwareupdate)));
                     initialiseButton();
                     btnFirmware.setOnClickListener(this);
@@ -376,7 +376,7 @@ public class FingerscanFragment extends BaseFragment {
                     break;
                 case FirmwareFS:
                     setText();
-                    setButtonMode(1);
+                    setButtonMode(BundleSettings.FIRMWARE_TYPE_SCANNER);
                     btnFirmware = ((Button) (findViewById(R.id.cell_fragment_fscanner_btnfirmwareupdate)));
                     initialiseButton();
                     btnFirmware.setOnClickListener(this);
@@ -477,13 +477,13 @@ public class FingerscanFragment extends BaseFragment {
          */
         public void initialiseButton() {
             // get version, buttonMode & serial from BundleSettings
-            if (buttonMode == 2) {
+            if (buttonMode == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT) {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberSE().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberSE().get();
                 buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeSE().get();
                 dialogText1 = getString(R.string.dialog_textonly_title_updateFirmware);
                 dialogText2 = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
-            } else if (buttonMode == 1) {
+            } else if (buttonMode == BundleSettings.FIRMWARE_TYPE_SCANNER) {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberFS().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberFS().get();
                 buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeFS().get();
@@ -557,13 +557,13 @@ public class FingerscanFragment extends BaseFragment {
                                             // example, 512 of 1024 gives 0.5 * 60 + 20 = 50.
                                             int newProgress = (int) (((float) progress / size) * 60) + 20;
 
-                                            Log.d("FingerscanFragment", "Firmware Update Progress: " + newProgress);
+                                            Log.d(LOG_TAG, "Firmware Update Progress: " + newProgress);
                                             seekBar.setProgress(newProgress);
                                         }
 
                                         @Override
                                         protected void onResult(Void result) {
-                                            Log.d("FingerscanFragment", "Firmware Update finished.");
+                                            Log.d(LOG_TAG, "Firmware Update finished.");
 
                                             // Adds 1 every 500 ms starting at 80. The first tick
                                             // runs at once, so 100 is reached on the 20th tick,
@@ -591,7 +591,7 @@ public class FingerscanFragment extends BaseFragment {
                                                                 listFrag.setVisibility(GONE);
 
                                                                 //dialog info to power reset
-                                                                if (buttonMode == 2)
+                                                                if (buttonMode == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT)
                                                                     Dialogs.showTextOnlyDialog(getActivity(), getString(R.string.dialog_title_info), getString(R.string.info_power_reset_control_unit), null, null, getString(R.string.ok), null);
                                                             }
                                                         });
@@ -607,7 +607,7 @@ public class FingerscanFragment extends BaseFragment {
                                         @Override
                                         protected void onCancelled(Void result) {
                                             super.onCancelled(result);
-                                            Log.d("FingerscanFragment", "Firmware Update has been cancelled by the user.");
+                                            Log.d(LOG_TAG, "Firmware Update has been cancelled by the user.");
 
                                             BluetoothManager.getInstance().startHeartBeat();
                                             Dialogs.closeProgressDialog();
