@@ -27,7 +27,7 @@ public class EkeyApplication extends Application {
 	private boolean mLocked;
 	private boolean btTurnedOn = false;
 	private boolean locationTurnedOn = false;
-	private boolean wasBound = true;
+	private boolean wasBonded = true;
 
 	private Thread thread = null;
 
@@ -41,7 +41,7 @@ public class EkeyApplication extends Application {
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		this.registerReceiver(mBroadcastReceiver1, filter);
+		this.registerReceiver(mBroadcastReceiver, filter);
 		
 		application = this;
 		
@@ -66,22 +66,22 @@ public class EkeyApplication extends Application {
 				}
 
 				// A removed bond keeps closing suppressed. A completed bond re-arms it.
-				if (wasBound) {
+				if (wasBonded) {
 					if (!shouldClose) {
 						shouldClose = true;
 					}
 				} else {
-					if (!wasBound) {
+					if (!wasBonded) {
 						doNotClose();
 					}
 				}
 			}
 
 			public void onBecameBackground(Activity activity){
-				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// Disconnects only when the adapter exists and is on, setLocked(true) is not in
 				// effect, and closing is armed.
-				if (mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled() && !mLocked) {
+				if (bluetoothAdapter!=null && bluetoothAdapter.isEnabled() && !mLocked) {
 					if (shouldClose) {
 						closeBTConnection();
 						SecurityGuard.onStopBackground(getBaseContext());
@@ -96,7 +96,7 @@ public class EkeyApplication extends Application {
 		foreground.addListener(myListener);
 	}
 
-	private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -126,9 +126,9 @@ public class EkeyApplication extends Application {
 				if(previousBondState == BluetoothDevice.BOND_NONE && bondState == BluetoothDevice.BOND_BONDING) {
 					// bonding in progress, nothing to track yet
 				} else if(previousBondState == BluetoothDevice.BOND_BONDING && bondState == BluetoothDevice.BOND_BONDED) {
-					wasBound = true;
+					wasBonded = true;
 				} else if(previousBondState == BluetoothDevice.BOND_BONDED && bondState == BluetoothDevice.BOND_NONE) {
-					wasBound = false;
+					wasBonded = false;
 				}
 
 			}

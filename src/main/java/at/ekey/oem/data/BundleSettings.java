@@ -229,9 +229,9 @@ public class BundleSettings {
 		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString(SECURE_USER_CODE, "0");
 	}
 
-	public static void setBluetoothNotAlwaysActive(boolean active) {
+	public static void setBluetoothNotAlwaysActive(boolean notAlwaysActive) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-		editor.putBoolean(BLUETOOTH_NOT_ALWAYS_ACTIVE, active);
+		editor.putBoolean(BLUETOOTH_NOT_ALWAYS_ACTIVE, notAlwaysActive);
 		editor.apply();
 	}
 

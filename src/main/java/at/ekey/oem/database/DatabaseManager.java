@@ -338,7 +338,7 @@ public class DatabaseManager
      * delete and the re-inserts run in one batch, so the delete must come first or the new rows
      * would be removed too.
      */
-    private void updateAccessByField(final String fieldIdentifier,final int id, final List<Access> fewerAccessRights) throws SQLException {
+    private void updateAccessByField(final String fieldIdentifier,final int id, final List<Access> accessRights) throws SQLException {
         try {
             mAccessDao.callBatchTasks(new Callable<Void>() {
                 @Override
@@ -350,7 +350,7 @@ public class DatabaseManager
                     mAccessDao.delete(deleteQuery);
 
                     // then run through the remaining AccessRights. These should be added
-                    for (Access access : fewerAccessRights) {// update foreign User/relay objects
+                    for (Access access : accessRights) {// update foreign User/relay objects
 
                         // Each user and relay is re-read so the stored foreign objects match the
                         // current rows. If no row is found, the reference the access already holds
@@ -418,7 +418,7 @@ public class DatabaseManager
 
                     // Under MSL, default names are looked up by relay id in this array, so it
                     // needs an entry for every relay id used.
-                    String[] sLockNames = EkeyApplication.getApp().getResources().getStringArray(R.array.msl_relays);
+                    String[] mslRelayNames = EkeyApplication.getApp().getResources().getStringArray(R.array.msl_relays);
 
                     for (Relay relay : newRelays) {
                         for (Relay oldRelay : oldRelays) {
@@ -439,7 +439,7 @@ public class DatabaseManager
                                 relay.setName(EkeyApplication.getApp().getApplicationContext().getResources().getString(R.string.dialog_textonly_title_admin));
                             } else {
                                 if (EkeyApplication.getApp().isCompany(CompanyEnum.MSL) || BundleSettings.getCompany () == CompanyEnum.MSL)
-                                    relay.setName(sLockNames[relay.getId()]);
+                                    relay.setName(mslRelayNames[relay.getId()]);
                                 else
                                     relay.setName(EkeyApplication.getApp().getApplicationContext().getResources().getString(R.string.relay_default_name, relay.getId() + 1));
                             }

@@ -90,8 +90,8 @@ public abstract class PermissionActivity extends AppCompatActivity
                 // On Android 12 and later this intent needs BLUETOOTH_CONNECT, otherwise a
                 // SecurityException is thrown and swallowed here. The request is repeated from
                 // onRequestPermissionsResult once scan and connect are both granted.
-                Intent intentOpenBluetoothSettings = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivity(intentOpenBluetoothSettings);
+                Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivity(enableBluetoothIntent);
             }
             catch (SecurityException se)
             {
@@ -323,7 +323,7 @@ public abstract class PermissionActivity extends AppCompatActivity
                 // go to settings
                 Context context                = PermissionActivity.this;
                 Intent intentOpenAppSettings   = new Intent();
-                String appPackageNameSanitized = context.getPackageName();
+                String appPackageName = context.getPackageName();
 
                 // notify the system to open the app's settings
                 intentOpenAppSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -331,7 +331,7 @@ public abstract class PermissionActivity extends AppCompatActivity
 
                 // The "package:" URI selects which app's details page opens: "package:" followed
                 // by this app's package name.
-                Uri uri = Uri.parse("package:" + appPackageNameSanitized);
+                Uri uri = Uri.parse("package:" + appPackageName);
 
                 // add extra information to the intent to convey the 'app' for which the
                 // settings are being opened

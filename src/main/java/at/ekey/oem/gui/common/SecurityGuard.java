@@ -132,12 +132,12 @@ public class SecurityGuard
             ComponentName                                    topActivity
                                                                       = taskInfo.get(0).topActivity;
             String packageName            = topActivity.getPackageName();
-            String mApplicationPacageName = context.getPackageName();
+            String ownPackageName = context.getPackageName();
             if (packageName.equals("com.android.settings"))
             {
                 return true;
             }
-            return packageName.equals(mApplicationPacageName) && Foreground.get().isForeground();
+            return packageName.equals(ownPackageName) && Foreground.get().isForeground();
         }
         catch (Exception e)
         {

@@ -166,10 +166,10 @@ public class AccessRightDetailActivity extends BaseActivity {
 
         // A preselected user fixes the user spinner. The relay spinner is enabled only in that
         // case.
-        final boolean mUserPreselected = (mUser != null);
+        final boolean userPreselected = (mUser != null);
 
-        mSpinnerUser.setEnabled(!mUserPreselected);
-        mSpinnerRelay.setEnabled(mUserPreselected);
+        mSpinnerUser.setEnabled(!userPreselected);
+        mSpinnerRelay.setEnabled(userPreselected);
 
         mRelayStrings = new ArrayList<String>();
         mUserStrings = new ArrayList<String>();
@@ -195,15 +195,15 @@ public class AccessRightDetailActivity extends BaseActivity {
                 // ArrayIndexOutOfBoundsException. The sort order is then used directly as the
                 // spinner position, which holds only while mFingerList is sorted by sort order
                 // with no gaps before the clicked finger.
-                int fingerId = FingerEnum.values()[Integer.valueOf(mImageMap.getAreaAttribute(id, "name"))].getSortOrder();
+                int fingerPosition = FingerEnum.values()[Integer.valueOf(mImageMap.getAreaAttribute(id, "name"))].getSortOrder();
                 if (!mDisabledFingerList.contains(FingerEnum.values()[Integer.valueOf(mImageMap.getAreaAttribute(id, "name"))])) {
                     // Rfid is only selectable when available and not an admin right
-                    if (fingerId == FingerEnum.RFID.getSortOrder()) {
+                    if (fingerPosition == FingerEnum.RFID.getSortOrder()) {
                         if (!mIsAdminRight && isRfidAvailable()) {
-                            mSpinnerFinger.setSelection(fingerId);
+                            mSpinnerFinger.setSelection(fingerPosition);
                         }
                     } else {
-                        mSpinnerFinger.setSelection(fingerId);
+                        mSpinnerFinger.setSelection(fingerPosition);
                     }
                 }
             }
@@ -668,13 +668,13 @@ public class AccessRightDetailActivity extends BaseActivity {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                TextView view2 = (TextView) view;
+                TextView textView = (TextView) view;
                 // Both colours are set every time because drop-down views are recycled.
                 if (mDisabledFingerList.contains(mFingerList.get(position))) {
                     // Set the disable item text color
-                    view2.setTextColor(getResources().getColor(R.color.picker_grey));
+                    textView.setTextColor(getResources().getColor(R.color.picker_grey));
                 } else {
-                    view2.setTextColor(getResources().getColor(R.color.font_main));
+                    textView.setTextColor(getResources().getColor(R.color.font_main));
                 }
 
                 return view;

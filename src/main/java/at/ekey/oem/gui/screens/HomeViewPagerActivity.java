@@ -97,7 +97,7 @@ public class HomeViewPagerActivity extends BaseViewPagerActivity implements IsIn
 		// example, density 1.5 gives 15 px padding, 6 px indicator, 2.25 px line and 75 px clip
 		// padding.
 		final int DPIPadding                 = (int)(10 * Resources.getSystem().getDisplayMetrics().density);
-		final float DPIFooterIndictorHeight  = (float)(4  * Resources.getSystem().getDisplayMetrics().density);
+		final float DPIFooterIndicatorHeight  = (float)(4  * Resources.getSystem().getDisplayMetrics().density);
 		final float DPIFooterLineHeight      = (float)(1.5f * Resources.getSystem().getDisplayMetrics().density);
 		final float DPIClipPadding           = (float)(50f * Resources.getSystem().getDisplayMetrics().density);
 		
@@ -105,7 +105,7 @@ public class HomeViewPagerActivity extends BaseViewPagerActivity implements IsIn
 		mIndicator.setPadding(DPIPadding, DPIPadding, DPIPadding, DPIPadding);
 		mIndicator.setTextColor(ContextCompat.getColor(this, R.color.ekey_green_transparent));
 		mIndicator.setFooterColor(ContextCompat.getColor(this, R.color.ekey_green));
-		mIndicator.setFooterIndicatorHeight(DPIFooterIndictorHeight);
+		mIndicator.setFooterIndicatorHeight(DPIFooterIndicatorHeight);
 		mIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		mIndicator.setFooterLineHeight(DPIFooterLineHeight);
 		mIndicator.setSelectedBold(true);

@@ -383,7 +383,7 @@ public class RelayDetailActivity extends BaseActivity {
 		}, HWService.ServiceRqMode.Both);
     }
     
-    private void updateListWithUser(final List<User> user, HWService.ServiceRqMode pMode){
+    private void updateListWithUser(final List<User> users, HWService.ServiceRqMode pMode){
     	// The access rights are fetched from the same source (pMode) that delivered the user list.
     	HWServiceManager.getInstance().getAccessRightsByRelay(mRelay.getId(), new ResultListAccessHandler() {
 			
@@ -396,13 +396,13 @@ public class RelayDetailActivity extends BaseActivity {
 			
 			@Override
 			protected void onDbResult(List<Access> result) {
-				setRelaysAndUserForAccess(result, user);
+				setRelaysAndUserForAccess(result, users);
 				updateAccessRights(result);
 			}
 			
 			@Override
 			protected void onResult(List<Access> result) {
-				setRelaysAndUserForAccess(result, user);
+				setRelaysAndUserForAccess(result, users);
 				updateAccessRights(result);
 			}
 		}, pMode);
@@ -412,10 +412,10 @@ public class RelayDetailActivity extends BaseActivity {
      * Links every right to this relay and to the user with the same id. If several users match,
      * the last one wins. With no match, the right keeps its previous user.
      */
-    private void setRelaysAndUserForAccess(List<Access> accessRights, List<User> user){
+    private void setRelaysAndUserForAccess(List<Access> accessRights, List<User> users){
     	for(Access access : accessRights){
 			access.setRelay(mRelay);
-			for(User myUser : user){
+			for(User myUser : users){
 				if(access.getUserId() == myUser.getId()){
 					access.setUser(myUser);
 				}	    					

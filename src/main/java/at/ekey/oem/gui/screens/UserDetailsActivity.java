@@ -64,9 +64,9 @@ import java.util.List;
  */
 public class UserDetailsActivity extends BaseActivity {
 
-    private final int RESULT_ACCESSRIGHT_DETAIL = 0;
-    private final int RESULT_PHOTO_TAKE = 1;
-    private final int RESULT_PHOTO_GALLERY = 2;
+    private final int REQUEST_ACCESSRIGHT_DETAIL = 0;
+    private final int REQUEST_PHOTO_TAKE = 1;
+    private final int REQUEST_PHOTO_GALLERY = 2;
     private final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
 
     private OnBackPressedCallback backCallbackLegacy;
@@ -558,7 +558,7 @@ public class UserDetailsActivity extends BaseActivity {
         // The new-user flag is sent only while no access right is known for this user.
         if (!mHasUserAccessRights) intent.putExtra("at.bluesource.ekey.accessdetails_isnewuser", true);
 
-        startActivityForResult(intent, RESULT_ACCESSRIGHT_DETAIL);
+        startActivityForResult(intent, REQUEST_ACCESSRIGHT_DETAIL);
     }
 
     private void openModifyAccess(int position) {
@@ -566,8 +566,8 @@ public class UserDetailsActivity extends BaseActivity {
         intent.putExtra("at.bluesource.ekey.accessdetails_user", mUser);
         // The position indexes the adapter, so the list order must match the adapter order.
         intent.putExtra("at.bluesource.ekey.accessdetails_access", mAccessListAdapter.getItem(position));
-        intent.putExtra("at.bluesource.ekey.accessdetails_requestcode", RESULT_ACCESSRIGHT_DETAIL);
-        startActivityForResult(intent, RESULT_ACCESSRIGHT_DETAIL);
+        intent.putExtra("at.bluesource.ekey.accessdetails_requestcode", REQUEST_ACCESSRIGHT_DETAIL);
+        startActivityForResult(intent, REQUEST_ACCESSRIGHT_DETAIL);
     }
 
     private void updateList() {
@@ -666,7 +666,7 @@ public class UserDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result for AccessRightDetailActivity
-        if (requestCode == RESULT_ACCESSRIGHT_DETAIL && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_ACCESSRIGHT_DETAIL && resultCode == Activity.RESULT_OK) {
 
             if (data != null) {
                 // The detail screen returns the updated user, which replaces mUser. Any OK result
@@ -677,7 +677,7 @@ public class UserDetailsActivity extends BaseActivity {
             mHasUserAccessRights = true;
 
             // Result for camera
-        } else if (requestCode == RESULT_PHOTO_TAKE) {
+        } else if (requestCode == REQUEST_PHOTO_TAKE) {
 
             if (data != null) {
                 // get bundle
@@ -699,7 +699,7 @@ public class UserDetailsActivity extends BaseActivity {
             }
 
             // Result for gallery
-        } else if (requestCode == RESULT_PHOTO_GALLERY) {
+        } else if (requestCode == REQUEST_PHOTO_GALLERY) {
 
             if (data != null) {
                 try {
@@ -716,11 +716,11 @@ public class UserDetailsActivity extends BaseActivity {
      * ignored, and the camera keeps its current orientation.
      */
     protected void setDisplayOrientation(Camera camera, int angle) {
-        Method downPolymorphic;
+        Method setDisplayOrientation;
         try {
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[]{int.class});
-            if (downPolymorphic != null) {
-                downPolymorphic.invoke(camera, new Object[]{angle});
+            setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", new Class[]{int.class});
+            if (setDisplayOrientation != null) {
+                setDisplayOrientation.invoke(camera, new Object[]{angle});
             }
         } catch (Exception e1) {
         }

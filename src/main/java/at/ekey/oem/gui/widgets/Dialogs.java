@@ -445,7 +445,7 @@ public class Dialogs {
      * the dialog.
      */
     public static SeekBar showSeekBarDialog(Context context, String
-            versionTxt, final View.OnClickListener okOnClickListener) {
+            versionTxt, final View.OnClickListener cancelListener) {
         CustomDialog.Builder builder = new CustomDialog.Builder(context, R.style.BlackAlertDialogTheme);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_seekbar, null);
@@ -468,7 +468,7 @@ public class Dialogs {
             @Override
             public void onClick(View v) {
             }
-        }, context.getString(R.string.cancel), okOnClickListener);
+        }, context.getString(R.string.cancel), cancelListener);
 
         if (seekBarSyncProgress.getProgress() < 100) {
             getPositiveButton(mProgressDialog).setEnabled(false);

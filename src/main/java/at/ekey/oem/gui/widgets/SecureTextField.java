@@ -78,9 +78,9 @@ public class SecureTextField extends LinearLayout
 		if (mLength < 7 && mLength > 0)
 		{
 
-			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(length);
-			mEditText.setFilters(FilterArray);
+			InputFilter[] filters = new InputFilter[1];
+			filters[0] = new InputFilter.LengthFilter(length);
+			mEditText.setFilters(filters);
 		}
 	}
 

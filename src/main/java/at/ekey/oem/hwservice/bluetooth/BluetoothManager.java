@@ -353,8 +353,8 @@ public class BluetoothManager {
     public boolean createBond(BluetoothDevice btDevice)
             throws Exception {
 
-        Class btDeviceInstance = Class.forName("android.bluetooth.BluetoothDevice");
-        Method createBond = btDeviceInstance.getMethod("createBond");
+        Class btDeviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+        Method createBond = btDeviceClass.getMethod("createBond");
         return ((Boolean)createBond.invoke(btDevice)).booleanValue();
     }
 

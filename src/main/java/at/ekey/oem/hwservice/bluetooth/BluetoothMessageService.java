@@ -43,8 +43,8 @@ public class BluetoothMessageService {
         this( null );
     }
 
-    public BluetoothMessageService( BluetoothManager bleManager ) {
-        mBtManager = bleManager;
+    public BluetoothMessageService( BluetoothManager btManager ) {
+        mBtManager = btManager;
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         mHandlerList = new ArrayList<ResultHandler<String>>();
     }
@@ -55,7 +55,7 @@ public class BluetoothMessageService {
             return;
         }
         if ( handler != null ) {
-            String id = generateConnectionId();
+            String id = generateMessageId();
             msg = id + "/" + msg;
             handler.setMsgId( id );
             handler.setTimeoutListener( mTimeoutListener );
@@ -326,9 +326,9 @@ public class BluetoothMessageService {
 
                             // if read was longer than 1 response it's only allowed to take the first characters until delimeter
                             int idx = readIn.indexOf( "\u0004" ) + 1;
-                            String prefix = tmpString + readIn.substring( 0, idx );
+                            String response = tmpString + readIn.substring( 0, idx );
                             // handle response....
-                            returnResponse( prefix );
+                            returnResponse( response );
 
                             // check if something is left an analyze if complete
                             readIn = readIn.substring( idx );
@@ -383,7 +383,7 @@ public class BluetoothMessageService {
         }
     };
 
-    private String generateConnectionId() {
+    private String generateMessageId() {
         return UUID.randomUUID().toString().substring( 0, 8 );
     }
 }

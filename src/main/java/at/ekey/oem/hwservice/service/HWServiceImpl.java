@@ -83,7 +83,7 @@ public class HWServiceImpl implements HWService {
     }
     
     @Override
-    public void login(String serialnumber, final ResultDeviceHandler handler, boolean b) {
+    public void login(String serialnumber, final ResultDeviceHandler handler, boolean sendAppCode) {
         ArrayList<BluetoothParam> params = new ArrayList<BluetoothParam>();
         params.add(new BluetoothParam("serialNumber", serialnumber));
         params.add(new BluetoothParam("Company", Integer.toString(BundleSettings.getCompany()
@@ -131,7 +131,7 @@ public class HWServiceImpl implements HWService {
                     protected void onError(Exception e) {
                         handler.onServiceError(e);
                     }
-                }, b);
+                }, sendAppCode);
     }
     
     @Override

@@ -84,14 +84,14 @@ public class HWServiceManager {
         }
     }
 
-    private static void showToast(final String toast, final Activity act) {
+    private static void showToast(final String message, final Activity act) {
         // Posted to the UI thread because toasts must be shown from it, and errors may arrive in
         // background callbacks.
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (act != null) {
-                    Toast.makeText(act, toast, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(act, message, Toast.LENGTH_SHORT).show();
                 }
             }
         });

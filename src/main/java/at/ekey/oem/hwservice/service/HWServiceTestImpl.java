@@ -68,7 +68,7 @@ public class HWServiceTestImpl implements HWService {
     }
 
     @Override
-    public void login(String serialnumber, ResultDeviceHandler deviceHandler, boolean isUnlocking) {
+    public void login(String serialnumber, ResultDeviceHandler deviceHandler, boolean sendAppCode) {
 
     }
 
@@ -259,7 +259,7 @@ public class HWServiceTestImpl implements HWService {
     }
 
     @Override
-    public void createAccessRight(Access access, ResultVoidHandler resultListAccessFragment) {
+    public void createAccessRight(Access access, ResultVoidHandler resultHandler) {
 
         try {
             Thread.sleep(10500);
@@ -270,9 +270,9 @@ public class HWServiceTestImpl implements HWService {
 
         try {
             DatabaseManager.getInstance().createAccess(access);
-            resultListAccessFragment.onServiceResult(null);
+            resultHandler.onServiceResult(null);
         } catch (SQLException e) {
-            resultListAccessFragment.onServiceError(e);
+            resultHandler.onServiceError(e);
         }
     }
 
@@ -314,12 +314,12 @@ public class HWServiceTestImpl implements HWService {
     }
 
     @Override
-    public void openRelay(int relayIndex, final ResultVoidHandler resultHandler) {
+    public void openRelay(int relayId, final ResultVoidHandler resultHandler) {
         resultHandler.onServiceResult(null);
     }
 
     @Override
-    public void updateFirmware(byte[] data, final FirmwareResultHandler resultHandler, int timeout){
+    public void updateFirmware(byte[] data, final FirmwareResultHandler resultHandler, int type){
         simDelay();
 
         resultHandler.onServiceResult(null);

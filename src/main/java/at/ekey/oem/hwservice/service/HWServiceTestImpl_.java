@@ -27,11 +27,11 @@ public final class HWServiceTestImpl_
     extends HWServiceTestImpl
 {
 
-    private Context context;
+    private Context context_;
 
     public void afterSetContentView_() {
-        if (context instanceof Activity) {
-            Activity activity = ((Activity) context);
+        if (context_ instanceof Activity) {
+            Activity activity = ((Activity) context_);
         }
     }
 
@@ -40,23 +40,22 @@ public final class HWServiceTestImpl_
      * passes the application context.
      */
     public View findViewById(int id) {
-        Activity activity_ = ((Activity) context);
-        return activity_.findViewById(id);
+        return ((Activity) context_).findViewById(id);
     }
 
     /**
      * Instances come only from getInstance_, and each call creates a new object. HWServiceManager
      * keeps one of them.
      */
-    private HWServiceTestImpl_(Context context_) {
+    private HWServiceTestImpl_(Context context) {
         super();
-        context = context_;
+        context_ = context;
         init_();
     }
 
     private void init_() {
-        if (context instanceof Activity) {
-            Activity activity = ((Activity) context);
+        if (context_ instanceof Activity) {
+            Activity activity = ((Activity) context_);
         }
     }
 
@@ -68,7 +67,7 @@ public final class HWServiceTestImpl_
      * Swaps the context on an existing instance instead of creating a new one.
      */
     public void rebind(Context context) {
-        this.context = context;
+        context_ = context;
         init_();
     }
 
@@ -153,14 +152,14 @@ public final class HWServiceTestImpl_
     }
 
     @Override
-    public void createAccessRight(final Access access, final ResultVoidHandler resultListAccessFragment) {
+    public void createAccessRight(final Access access, final ResultVoidHandler resultHandler) {
         // This is where the 10.5 second wait of the parent runs, so the caller is not blocked for
         // that time.
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HWServiceTestImpl_.super.createAccessRight(access, resultListAccessFragment);
+                    HWServiceTestImpl_.super.createAccessRight(access, resultHandler);
                 } catch (RuntimeException e) {
                     Log.e("HWServiceTestImpl_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

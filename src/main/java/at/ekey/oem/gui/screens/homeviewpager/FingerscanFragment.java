@@ -148,16 +148,16 @@ public class FingerscanFragment extends BaseFragment {
             );
 
             // is a firmware update available
-            int type = BundleSettings.isFirmwareAvailable(getActivity());
+            int availableFirmware = BundleSettings.isFirmwareAvailable(getActivity());
             // As read here, 1 adds the SE row, 2 adds the FS row and 3 adds both, FS first. The FS
             // row is never added on a MicroPlus.
-            if (type > 0) {
-                if ((type == 3 || type == 2) && !mDevice.isMicroPlus()) {
+            if (availableFirmware > 0) {
+                if ((availableFirmware == 3 || availableFirmware == 2) && !mDevice.isMicroPlus()) {
                     // fscanner
                     title = getString(R.string.fingerscanner_firmware_title_FS);
                     mListAdapter.add(new FScannerInfoItem(getActivity(), title, getString(R.string.fingerscanner_firmware_update_FS, BundleSettings.getFirmwareSettings(getActivity()).versionNumberFS().get()), FScannerInfoItemType.FirmwareFS));
                 }
-                if (type == 3 || type == 1) {
+                if (availableFirmware == 3 || availableFirmware == 1) {
                     title = getString(R.string.fingerscanner_firmware_title_SE);
                     mListAdapter.add(new FScannerInfoItem(getActivity(), title, getString(R.string.fingerscanner_firmware_update_SE, BundleSettings.getFirmwareSettings(getActivity()).versionNumberSE().get()), FScannerInfoItemType.FirmwareSE));
                 }
@@ -209,9 +209,9 @@ public class FingerscanFragment extends BaseFragment {
          * check compares.
          */
         private int buttonMode;
-        private String dialogText1;
+        private String dialogTitle;
         private String deviceSerial;
-        private String dialogText2;
+        private String dialogMessage;
         private String firmwareVersion;
         private List<ToggleButton> btnList;
         private Button btnFirmware;
@@ -402,17 +402,17 @@ public class FingerscanFragment extends BaseFragment {
                             super.onResult(result);
                             if (result.getConfiguredHW() != null){
                                 boolean invisibility = result.isBtInvisibilitySupportedByFW();
-                                boolean on = result.isBtEnabled();
-                                boolean b = result.isBtNotAlwaysActive();
+                                boolean btEnabled = result.isBtEnabled();
+                                boolean notAlwaysActive = result.isBtNotAlwaysActive();
                                 if (invisibility) {
                                     setText();
                                     bluetoothSwitch.setVisibility(VISIBLE);
                                     // Checked only when Bluetooth is enabled and not always
                                     // active. The switch cannot be used while Bluetooth is off.
-                                    bluetoothSwitch.setChecked(b && on);
-                                    bluetoothSwitch.setEnabled(on);
+                                    bluetoothSwitch.setChecked(notAlwaysActive && btEnabled);
+                                    bluetoothSwitch.setEnabled(btEnabled);
 
-                                    boolean bluetoothOff = !b || !on;
+                                    boolean bluetoothOff = !notAlwaysActive || !btEnabled;
                                     // The flag is inverted: 1 means off. For example, not always
                                     // active and enabled shows checked and stores 0; any other
                                     // combination stores 1.
@@ -481,14 +481,14 @@ public class FingerscanFragment extends BaseFragment {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberSE().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberSE().get();
                 buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeSE().get();
-                dialogText1 = getString(R.string.dialog_textonly_title_updateFirmware);
-                dialogText2 = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
+                dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
+                dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
             } else if (buttonMode == BundleSettings.FIRMWARE_TYPE_SCANNER) {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberFS().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberFS().get();
                 buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeFS().get();
-                dialogText1 = getString(R.string.dialog_textonly_title_updateFirmware);
-                dialogText2 = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
+                dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
+                dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
             } else {
                 Log.e(FingerscanFragment.class.getName(), "Unknown buttonMode");
             }
@@ -523,7 +523,7 @@ public class FingerscanFragment extends BaseFragment {
             final View listFrag = this;
 
             // ask for confirmation before updating
-            Dialogs.showTextOnlyDialog(context, dialogText1, dialogText2, getString(R.string.cancel), null, getString(R.string.goon), new View.OnClickListener() {
+            Dialogs.showTextOnlyDialog(context, dialogTitle, dialogMessage, getString(R.string.cancel), null, getString(R.string.goon), new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v1) {
@@ -570,13 +570,13 @@ public class FingerscanFragment extends BaseFragment {
                                             // after about 9.5 s.
                                             final Timer timer = new Timer();
                                             timer.schedule(new TimerTask() {
-                                                int aktualProgress = 80;
+                                                int currentProgress = 80;
 
                                                 public void run() {
-                                                    aktualProgress++;
-                                                    seekBar.setProgress(aktualProgress);
+                                                    currentProgress++;
+                                                    seekBar.setProgress(currentProgress);
 
-                                                    if (aktualProgress >= 100) {
+                                                    if (currentProgress >= 100) {
                                                         Dialogs.closeProgressDialog();
 
                                                         // Clears the stored update info that onCreate and
@@ -645,10 +645,10 @@ public class FingerscanFragment extends BaseFragment {
         //Helper
         private void setText() {
             // Shows the row text, which may span several lines.
-            TextView textText = ((TextView) findViewById(R.id.cell_fragment_fscanner_text));
-            textText.setSingleLine(false);
-            textText.setText(text);
-            textText.setVisibility(VISIBLE);
+            TextView textView = ((TextView) findViewById(R.id.cell_fragment_fscanner_text));
+            textView.setSingleLine(false);
+            textView.setText(text);
+            textView.setVisibility(VISIBLE);
         }
     }
 

@@ -153,17 +153,17 @@ public class OpenRelayFragment extends BaseFragment
                 }
                 imgRelay.setImageResource(iconId);
 
-                final SeekBar imgLeft = (SeekBar) convertView.findViewById(R.id.cell_grid_openrelay_lockseekleft);
+                final SeekBar lockSeekBar = (SeekBar) convertView.findViewById(R.id.cell_grid_openrelay_lockseekleft);
                 ImageView imgRight = (ImageView) convertView.findViewById(R.id.cell_grid_openrelay_lockimgright);
 
                 // seekbar movement triggers action
-                imgLeft.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+                lockSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar)
                     {
                         //reset the position whenever stoped
-                        imgLeft.setProgress(0);
+                        lockSeekBar.setProgress(0);
                     }
 
                     @Override
@@ -179,7 +179,7 @@ public class OpenRelayFragment extends BaseFragment
                         {
                             openRelay(relayItem);
                             //reset the position whenever stoped
-                            imgLeft.setProgress(0);
+                            lockSeekBar.setProgress(0);
                         }
                     }
                 });
@@ -188,11 +188,11 @@ public class OpenRelayFragment extends BaseFragment
                 // until the switch time runs out.
                 if (relayItem.isOpen())
                 {
-                    imgLeft.setVisibility(View.INVISIBLE);
+                    lockSeekBar.setVisibility(View.INVISIBLE);
                     imgRight.setImageDrawable(getResources().getDrawable(R.drawable.icon_open));
                 }
                 else {
-                    imgLeft.setVisibility(View.VISIBLE);
+                    lockSeekBar.setVisibility(View.VISIBLE);
                     imgRight.setImageDrawable(getResources().getDrawable(R.drawable.icon_opened));
                 }
 
