@@ -76,8 +76,6 @@ public class BundleSettings {
 	public static int isFirmwareAvailable(Context context) {
 		int available = 0;
 		try {
-			BundleSettings.getFirmwareSettings(context).typeFS().get();
-			BundleSettings.getFirmwareSettings(context).typeSE().get();
 			BtDevice device = DatabaseManager.getInstance().getDevice();
 			// The device version each stored firmware is compared with depends on isMicroPlus().
 			// When true, SE uses getSwVersion and FS uses getExtFSSwVersion. Otherwise SE uses

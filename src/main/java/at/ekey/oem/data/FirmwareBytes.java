@@ -30,13 +30,10 @@ public class FirmwareBytes extends EkeyBtEntity{
 	@JsonIgnore
 	public String getJsonString()
 	{
-		String str = "";
 		try {
 			// ISO-8859-1 maps each byte to exactly one char, so no byte is lost or altered. The
 			// newline is placed before the payload.
-			str = new String(mData, "ISO-8859-1");
-			str = "\n" + str;
-			return str;
+			return "\n" + new String(mData, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(getClass().getName(), "Error while encoding data", e);
 			throw new RuntimeException(e);

@@ -141,7 +141,7 @@ public class DatabaseManager
      * @throws SQLException
      */
     public void createUser(User user) throws SQLException {
-        User createdUser = mUserDao.createIfNotExists(user);
+        mUserDao.createIfNotExists(user);
     }
 
     /**

@@ -320,7 +320,7 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
 		if (matcher.find()) {
 			return source;
 		} else {
-			showInputInfo((EditText) field);
+			showInputInfo(field);
 		}
 		return "";
 	}
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends PermissionActivity implements OnBtSta
 						if (matcher.find()) {
 							return source;
 						} else {
-							showInputInfo((EditText) field);
+							showInputInfo(field);
 						}
 						return "";
 						} } });

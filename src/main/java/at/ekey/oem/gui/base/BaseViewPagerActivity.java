@@ -54,7 +54,7 @@ public abstract class BaseViewPagerActivity extends PermissionActivity implement
         mBtManager.setOnBtStatusChangedListener(this);
         mBtManager.setOnBtErrorListener(this);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseViewPagerActivity.this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
 
         String lastActivity = getClass().getSimpleName();

@@ -78,8 +78,8 @@ public abstract class PermissionActivity extends AppCompatActivity
     {
 
         // getAdapter returns null on devices without Bluetooth, and then nothing is shown.
-        BluetoothAdapter bluetoothAdapter = ((android.bluetooth.BluetoothManager) this.getSystemService(
-                android.bluetooth.BluetoothManager.class)).getAdapter();
+        BluetoothAdapter bluetoothAdapter = getSystemService(
+                android.bluetooth.BluetoothManager.class).getAdapter();
 
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
         {
@@ -191,7 +191,7 @@ public abstract class PermissionActivity extends AppCompatActivity
                             {
                                 try
                                 {
-                                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                                    task.getResult(ApiException.class);
                                 }
                                 catch (ApiException ex)
                                 {

@@ -97,9 +97,9 @@ public class HomeViewPagerActivity extends BaseViewPagerActivity implements IsIn
 		// example, density 1.5 gives 15 px padding, 6 px indicator, 2.25 px line and 75 px clip
 		// padding.
 		final int DPIPadding                 = (int)(10 * Resources.getSystem().getDisplayMetrics().density);
-		final float DPIFooterIndicatorHeight  = (float)(4  * Resources.getSystem().getDisplayMetrics().density);
-		final float DPIFooterLineHeight      = (float)(1.5f * Resources.getSystem().getDisplayMetrics().density);
-		final float DPIClipPadding           = (float)(50f * Resources.getSystem().getDisplayMetrics().density);
+		final float DPIFooterIndicatorHeight  = 4 * Resources.getSystem().getDisplayMetrics().density;
+		final float DPIFooterLineHeight      = 1.5f * Resources.getSystem().getDisplayMetrics().density;
+		final float DPIClipPadding           = 50f * Resources.getSystem().getDisplayMetrics().density;
 		
 		/* viewpager customizations */
 		mIndicator.setPadding(DPIPadding, DPIPadding, DPIPadding, DPIPadding);

@@ -137,7 +137,7 @@ public class RelayDetailActivity extends BaseActivity {
         // Seconds are converted to tenths and truncated, so a switch time of 1.5 gives a progress
         // of 15.
         mSeekbar.setProgress((int) (mRelay.getSwitchTime() * 10));
-        mTvPercent.setText(((double) mSeekbar.getProgress()) / 10.0 + " s");
+        mTvPercent.setText(mSeekbar.getProgress() / 10.0 + " s");
 
         mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -161,13 +161,12 @@ public class RelayDetailActivity extends BaseActivity {
                 // is replaced by 4, so the 0.5 s step shows as 0.4 s. setProgress fires this
                 // listener again; the repeated call settles once the value no longer changes.
                 int base = seekBar.getProgress();
-                float pr = base / 5.0f;
-                base = Math.round(pr);
+                base = Math.round(base / 5.0f);
 
                 // Setze Position mit Faktor 5!
                 base = base * 5;
                 seekBar.setProgress(base == 5 ? 4 : base);
-                mTvPercent.setText(((double) mSeekbar.getProgress()) / 10.0 + " s");
+                mTvPercent.setText(mSeekbar.getProgress() / 10.0 + " s");
             }
 
         });

@@ -355,7 +355,7 @@ public class BluetoothManager {
 
         Class btDeviceClass = Class.forName("android.bluetooth.BluetoothDevice");
         Method createBond = btDeviceClass.getMethod("createBond");
-        return ((Boolean)createBond.invoke(btDevice)).booleanValue();
+        return (Boolean) createBond.invoke(btDevice);
     }
 
     NotificationManager notMan;

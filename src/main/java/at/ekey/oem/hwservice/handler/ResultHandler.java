@@ -49,7 +49,7 @@ public abstract class ResultHandler<T> {
         }
     }
 
-    private ResultHandler<T>.TimeoutTask mTimeoutTask;
+    private TimeoutTask mTimeoutTask;
     private boolean dbNeeded;
 
     private void notifyTimeoutListener() {

@@ -94,8 +94,6 @@ public class HWServiceTestImpl implements HWService {
             BundleSettings.setSecureDeviceCode(secCode);
             BundleSettings.setSecureUserModeEnabled(device.getConfiguredHW() != null && device.isUserCoupleCodeDefined());
 
-            device.getCompany();
-
             deviceHandler.onServiceResult(device);
         }
     }

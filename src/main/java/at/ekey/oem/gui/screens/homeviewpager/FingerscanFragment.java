@@ -69,7 +69,7 @@ public class FingerscanFragment extends BaseFragment {
         mListAdapter = new ArrayAdapter<FScannerInfoItem>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                FScannerInfoItem item = (FScannerInfoItem) getItem(position);
+                FScannerInfoItem item = getItem(position);
                 // convertView is never used. inflate() builds the cell layout into the item the
                 // first time its row is shown.
                 if (item.getChildCount() == 0)
@@ -80,8 +80,7 @@ public class FingerscanFragment extends BaseFragment {
 
             // A row takes list clicks only while its item view is clickable.
             public boolean isEnabled(int position) {
-                FScannerInfoItem item = getItem(position);
-                return item.isClickable();
+                return getItem(position).isClickable();
             }
         };
 
@@ -275,7 +274,7 @@ public class FingerscanFragment extends BaseFragment {
                 case Version:
                     break;
                 case Brightness:
-                    ((LinearLayout) findViewById(R.id.cell_fragment_fscanner_led_bar)).setVisibility(VISIBLE);
+                    findViewById(R.id.cell_fragment_fscanner_led_bar).setVisibility(VISIBLE);
                     final SeekBar ledBar = (SeekBar) findViewById(R.id.cell_fragment_fscanner_led_dimmer);
                     // Stays disabled until the device reports its current brightness.
                     ledBar.setEnabled(false);
@@ -329,7 +328,7 @@ public class FingerscanFragment extends BaseFragment {
 
                     // Reads the current brightness from the device with the stored serial before
                     // enabling the bar.
-                    HWServiceManager.getInstance().getDeviceStatus(String.valueOf(BundleSettings.getSerialnumber()), new ResultDeviceHandler() {
+                    HWServiceManager.getInstance().getDeviceStatus(BundleSettings.getSerialnumber(), new ResultDeviceHandler() {
                         @Override
                         protected void onError(Exception e) {
                             super.onError(e);
@@ -387,7 +386,7 @@ public class FingerscanFragment extends BaseFragment {
                     final Switch bluetoothSwitch = (Switch) findViewById(R.id.widget_switch);
                     // The switch stays hidden until this result confirms that the firmware
                     // supports invisibility.
-                    HWServiceManager.getInstance().getDeviceStatus(String.valueOf(BundleSettings.getSerialnumber()), new ResultDeviceHandler() {
+                    HWServiceManager.getInstance().getDeviceStatus(BundleSettings.getSerialnumber(), new ResultDeviceHandler() {
                         @Override
                         protected void onError(Exception e) {
                             super.onError(e);
