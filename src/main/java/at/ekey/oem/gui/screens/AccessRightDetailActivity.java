@@ -876,9 +876,9 @@ public class AccessRightDetailActivity extends BaseActivity {
             // Only a free or already enrolled finger can be scanned. Any other finger, such as a
             // disabled one, greys the text and disables the button.
             if (mFreeFingerList.contains(chosenFinger)) {
-                getFingerPic(chosenFinger, FingerState.SELECTED); // set corresponding image view visible
+                showFingerPic(chosenFinger, FingerState.SELECTED); // set corresponding image view visible
             } else if (mUsedFingerList.contains(chosenFinger)) {
-                getFingerPic(chosenFinger, FingerState.ENROLLED_AND_SELECTED); // set corresponding image view visible
+                showFingerPic(chosenFinger, FingerState.ENROLLED_AND_SELECTED); // set corresponding image view visible
             } else {
                 mBtnScanfinger.setEnabled(false);
                 selectedItemText.setTextColor(getResources().getColor(R.color.picker_grey));
@@ -890,7 +890,7 @@ public class AccessRightDetailActivity extends BaseActivity {
     /**
      * Any state not listed, which is DISABLED, gets the disabled drawable.
      */
-    private void getFingerPic(FingerEnum finger, FingerState fingerState) {
+    private void showFingerPic(FingerEnum finger, FingerState fingerState) {
 
         switch (finger) {
             case FingerLeftMiddle:
@@ -1032,8 +1032,8 @@ public class AccessRightDetailActivity extends BaseActivity {
     }
 
     /**
-     * All finger images are hidden here. getFingerPic shows again only those it draws. The RFID
-     * image is not hidden when available, only reset, because getFingerPic never changes its
+     * All finger images are hidden here. showFingerPic shows again only those it draws. The RFID
+     * image is not hidden when available, only reset, because showFingerPic never changes its
      * visibility.
      */
     private void resetAllFinger() {
@@ -1213,11 +1213,11 @@ public class AccessRightDetailActivity extends BaseActivity {
 
             // loop used list and set image view finger to used (selectable)
             for (FingerEnum usedFinger : mUsedFingerList) {
-                getFingerPic(usedFinger, FingerState.ENROLLED);
+                showFingerPic(usedFinger, FingerState.ENROLLED);
             }
             // loop disabled list and set image view finger to disabled
             for (FingerEnum disabledFinger : mDisabledFingerList) {
-                getFingerPic(disabledFinger, FingerState.DISABLED);
+                showFingerPic(disabledFinger, FingerState.DISABLED);
             }
 
         }

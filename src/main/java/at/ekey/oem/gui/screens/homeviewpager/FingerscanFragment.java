@@ -207,7 +207,7 @@ public class FingerscanFragment extends BaseFragment {
          * stored type. The stored value is what updateFirmware receives and what the power-reset
          * check compares.
          */
-        private int buttonMode;
+        private int firmwareType;
         private String dialogTitle;
         private String deviceSerial;
         private String dialogMessage;
@@ -240,12 +240,12 @@ public class FingerscanFragment extends BaseFragment {
             this.text = text;
         }
 
-        public int getButtonMode() {
-            return buttonMode;
+        public int getFirmwareType() {
+            return firmwareType;
         }
 
-        public void setButtonMode(int buttonMode) {
-            this.buttonMode = buttonMode;
+        public void setFirmwareType(int firmwareType) {
+            this.firmwareType = firmwareType;
         }
 
         public FScannerInfoItemType getType() {
@@ -367,7 +367,7 @@ public class FingerscanFragment extends BaseFragment {
                     setText();
                     // The mode must be set before initialiseButton, because it selects which
                     // firmware settings are read.
-                    setButtonMode(BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT);
+                    setFirmwareType(BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT);
                     btnFirmware = ((Button) (findViewById(R.id.cell_fragment_fscanner_btnfirmwareupdate)));
                     initialiseButton();
                     btnFirmware.setOnClickListener(this);
@@ -375,7 +375,7 @@ public class FingerscanFragment extends BaseFragment {
                     break;
                 case FirmwareFS:
                     setText();
-                    setButtonMode(BundleSettings.FIRMWARE_TYPE_SCANNER);
+                    setFirmwareType(BundleSettings.FIRMWARE_TYPE_SCANNER);
                     btnFirmware = ((Button) (findViewById(R.id.cell_fragment_fscanner_btnfirmwareupdate)));
                     initialiseButton();
                     btnFirmware.setOnClickListener(this);
@@ -475,21 +475,21 @@ public class FingerscanFragment extends BaseFragment {
          * than 1 or 2 is only logged, which leaves those fields unset.
          */
         public void initialiseButton() {
-            // get version, buttonMode & serial from BundleSettings
-            if (buttonMode == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT) {
+            // get version, firmwareType & serial from BundleSettings
+            if (firmwareType == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT) {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberSE().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberSE().get();
-                buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeSE().get();
+                firmwareType = BundleSettings.getFirmwareSettings(getActivity()).typeSE().get();
                 dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
                 dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
-            } else if (buttonMode == BundleSettings.FIRMWARE_TYPE_SCANNER) {
+            } else if (firmwareType == BundleSettings.FIRMWARE_TYPE_SCANNER) {
                 firmwareVersion = BundleSettings.getFirmwareSettings(getActivity()).versionNumberFS().get();
                 deviceSerial = BundleSettings.getFirmwareSettings(getActivity()).serialNumberFS().get();
-                buttonMode = BundleSettings.getFirmwareSettings(getActivity()).typeFS().get();
+                firmwareType = BundleSettings.getFirmwareSettings(getActivity()).typeFS().get();
                 dialogTitle = getString(R.string.dialog_textonly_title_updateFirmware);
                 dialogMessage = getString(R.string.dialog_textonly_message_updatefirmware, firmwareVersion);
             } else {
-                Log.e(FingerscanFragment.class.getName(), "Unknown buttonMode");
+                Log.e(FingerscanFragment.class.getName(), "Unknown firmwareType");
             }
         }
 
@@ -590,7 +590,7 @@ public class FingerscanFragment extends BaseFragment {
                                                                 listFrag.setVisibility(GONE);
 
                                                                 //dialog info to power reset
-                                                                if (buttonMode == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT)
+                                                                if (firmwareType == BundleSettings.FIRMWARE_TYPE_CONTROL_UNIT)
                                                                     Dialogs.showTextOnlyDialog(getActivity(), getString(R.string.dialog_title_info), getString(R.string.info_power_reset_control_unit), null, null, getString(R.string.ok), null);
                                                             }
                                                         });
@@ -621,7 +621,7 @@ public class FingerscanFragment extends BaseFragment {
                                                 handleUnknownError(e);
                                             }
                                         }
-                                    }, buttonMode);
+                                    }, firmwareType);
                                     super.onResult(result);
                                 }
 
